@@ -1,0 +1,37 @@
+package action.rules;
+
+import core.Element;
+import core.ListElem;
+import core.ObjectStore;
+import core.OperationElem;
+import core.StringElem;
+
+import logging.Severity;
+import logging.log;
+
+public class AsGetServiceData extends OperationElem {
+    public Element eval ( Element env, ListElem args )
+    {
+	// ( GetServiceData nameOfService )
+        StringElem returnData = new StringElem("");
+	String nameOfService = ((ListElem)args).getChild(0).stringValue();
+        try
+        {
+            Element service = ObjectStore.callMethod("serviceManager", "GetService", (new ListElem()).add("Action"));
+            Element nameOfServiceData = ObjectStore.callMethod(service, "Configure", (new ListElem()).add("Get").add(nameOfService));
+            if (nameOfServiceData.stringValue() != null)
+            {
+                returnData = new StringElem(nameOfServiceData.stringValue());
+            }
+        }
+        catch (Exception e)
+        {
+            log.write("action", Severity.WARNING, "Error while looking up "+nameOfService+": ", e);
+        }
+	return returnData;
+    }
+
+    public AsGetServiceData() {}
+
+    public AsGetServiceData(ListElem args) {}
+}

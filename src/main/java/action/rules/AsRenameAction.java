@@ -1,0 +1,22 @@
+package action.rules;
+
+import action.ActionService;
+
+import core.Element;
+import core.ListElem;
+import core.OperationElem;
+
+public class AsRenameAction extends OperationElem {
+    public Element eval ( Element env, ListElem args )
+    {
+	// ( RenameAction oldActionName newActionName )
+	String oldActionName = ((ListElem)args).getChild(0).stringValue();
+	String newActionName = ((ListElem)args).getChild(1).stringValue();
+	Element returnData = ActionService.getActionService().renameAction(oldActionName, newActionName);
+	return returnData;
+    }
+
+    public AsRenameAction() {}
+
+    public AsRenameAction(ListElem args) {}
+}

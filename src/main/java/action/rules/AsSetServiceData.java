@@ -1,0 +1,43 @@
+package action.rules;
+
+import core.Element;
+import core.ListElem;
+import core.NullElem;
+import core.ObjectStore;
+import core.OperationElem;
+
+import logging.Severity;
+import logging.log;
+
+/**
+ * Rule: AsSetServiceData
+ * <p>
+ * usage: <code><b>AsSetServiceData</b> (
+ * <i>key</i>, <i>value</i> ) = <code>""</code></code>
+ * <p>
+ * Gets the "Action" service from the serviceManager and calls its
+ * <code>Configure( "Set", <i>key</i>, <i>value</i> )</code> method.
+ * Errors are logged as warnings; the rule always returns a null element.
+ */
+public class AsSetServiceData extends OperationElem {
+	public Element eval(Element env, ListElem args) {
+		
+		String sourceName = args.getChild(0).stringValue(); 
+		String value = args.getChild(1).stringValue();
+		try {
+			ObjectStore.callMethod(
+			    ObjectStore.callMethod("serviceManager","GetService", 
+			    (new ListElem()).add("Action")),
+			   "Configure", (new ListElem()).add("Set").add(sourceName).
+			   add(value));
+		} catch (Exception e) {
+			log.write("action", Severity.WARNING,
+				"Error while setting " + sourceName + ": " + e);
+		}
+		return NullElem.getInstance();
+	}
+
+	public AsSetServiceData() {}
+
+	public AsSetServiceData(ListElem args) {}
+}

@@ -1,0 +1,6 @@
+package eventManager;
+
+public
+interface EventElement {
+	public void accept(EventElementVisitor visitor);
+}

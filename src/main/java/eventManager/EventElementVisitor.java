@@ -1,0 +1,6 @@
+package eventManager;
+
+public
+interface EventElementVisitor {
+	public void operation(EventElement element);
+}

@@ -1,0 +1,8 @@
+package eventManager;
+
+public interface OutputFilter {
+
+    public boolean eval
+        (EventElementCollection inputElem, EventElementCollection outputElem);
+    
+}

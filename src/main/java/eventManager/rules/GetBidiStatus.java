@@ -1,0 +1,21 @@
+package eventManager.rules;
+
+import core.Element;
+import core.ListElem;
+import core.ObjectStore;
+import core.ObjectStoreException;
+import core.OperationElem;
+
+public class GetBidiStatus extends OperationElem {
+
+	public Element eval(Element theContext, ListElem theParameters) throws ObjectStoreException {
+		String object = theParameters.getChild(0).stringValue();
+		return ObjectStore.getObject(object).getChild("bidiStatus");
+	}
+
+	public GetBidiStatus() {
+	}
+
+	public GetBidiStatus(ListElem theParameters) {
+	}
+}
