@@ -962,7 +962,7 @@ public class Action
                     // Deregister sources when monitoring is dropped.
                     //---
                     
-                    sourceDescr.deregisterSources(getName());
+                    if (sourceDescr != null) sourceDescr.deregisterSources(getName());
         
                     // Remove the connection, if one was created
         
@@ -1018,7 +1018,7 @@ public class Action
                 // Deregister sources when monitoring is dropped.
                 //---
                 
-                sourceDescr.deregisterSources(getName());
+                if (sourceDescr != null) sourceDescr.deregisterSources(getName());
     
                 // Remove the connection, if one was created
     

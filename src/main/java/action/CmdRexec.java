@@ -1,6 +1,6 @@
 package action;
 
-import com.oroinc.net.bsd.RExecClient;
+import org.apache.commons.net.bsd.RExecClient;
 
 import core.Element;
 import core.MapElem;

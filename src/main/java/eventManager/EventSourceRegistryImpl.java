@@ -47,7 +47,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
     EventSourceDescr es = null;
 
     synchronized (_eventSourceDescrMap) {
-      if (_eventSourceDescrMap.containsKey(name)) {
+      if (name != null && _eventSourceDescrMap.containsKey(name)) {
 
         es = (EventSourceDescr) _eventSourceDescrMap.get(name);
       }

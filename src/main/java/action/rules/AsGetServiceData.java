@@ -2,6 +2,7 @@ package action.rules;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
 import core.ObjectStore;
 import core.OperationElem;
 import core.StringElem;
@@ -18,7 +19,7 @@ public class AsGetServiceData extends OperationElem {
         try
         {
             Element service = ObjectStore.callMethod("serviceManager", "GetService", (new ListElem()).add("Action"));
-            Element nameOfServiceData = ObjectStore.callMethod(service, "Configure", (new ListElem()).add("Get").add(nameOfService));
+            Element nameOfServiceData = ObjectStore.callMethod(service, "Configure", (new ListElem()).add("Get").add(new MapElem().add("name", nameOfService)));
             if (nameOfServiceData.stringValue() != null)
             {
                 returnData = new StringElem(nameOfServiceData.stringValue());

@@ -2,6 +2,7 @@ package action.rules;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
 import core.NullElem;
 import core.ObjectStore;
 import core.OperationElem;
@@ -28,8 +29,8 @@ public class AsSetServiceData extends OperationElem {
 			ObjectStore.callMethod(
 			    ObjectStore.callMethod("serviceManager","GetService", 
 			    (new ListElem()).add("Action")),
-			   "Configure", (new ListElem()).add("Set").add(sourceName).
-			   add(value));
+			   "Configure", (new ListElem()).add("Set").add(new MapElem().add("name", sourceName).
+			   add("data", value)));
 		} catch (Exception e) {
 			log.write("action", Severity.WARNING,
 				"Error while setting " + sourceName + ": " + e);

@@ -1,0 +1,6 @@
+// Stand-in for the host server's (MVP) log severities.
+package logging;
+
+public enum Severity {
+	INFORMATION, WARNING, ERROR
+}
