@@ -29,7 +29,11 @@ public class SchedulerService {
 		long delay = Math.max(0, timer.getTime() - System.currentTimeMillis());
 		_thread.schedule(() -> {
 			try {
+				long early = timer.getTime() - System.currentTimeMillis();
+				if (early > 0) Thread.sleep(early);
 				action.doIt();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (RuntimeException e) {
 				log.write("host", Severity.ERROR, "scheduled action " + action.getName() + " failed: ", e);
 			}

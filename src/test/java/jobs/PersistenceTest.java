@@ -1,0 +1,91 @@
+package jobs;
+
+import static jobs.Start.awaitLines;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import action.ActionService;
+
+import core.Element;
+import core.ObjectStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** J21: the host's shutdown saves the service's settings and the next start restores them. */
+class PersistenceTest {
+
+	/**
+	 * Runs the start on the requests, as its own process, ends its input once the file has that many lines
+	 * (the commands run on the service's own thread), and answers what it printed.
+	 */
+	private static List<String> start(Path data, Path settings, Path file, int lines, String... requests) throws Exception {
+		Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "host.Main", data.toString(), settings.toString())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		start.getOutputStream().write((String.join("\n", requests) + "\n").getBytes());
+		start.getOutputStream().flush();
+		awaitLines(file, lines);
+		start.getOutputStream().close();
+		List<String> printed = List.of(new String(start.getInputStream().readAllBytes()).split("\n"));
+		assertEquals(0, start.waitFor());
+		return printed;
+	}
+
+	@Test
+	void aRestartKeepsActionsSelectionsMonitoringAndAlerts() throws Exception {
+		Path settings = Files.createTempFile("action-settings", ".ser");
+		Files.delete(settings);
+		Path file = Start.output();
+		String jam = "{messageId: \"PaperJam\", locationId: \"tray 2\", severity: \"Error\"}";
+		start(Path.of("stubs/host/data.txt"), settings, file, 1,
+				"Host.Login \"alice\"",
+				"Action.As.CreateAction \"Kept\" true",
+				"Action.As.SetActionSources \"Kept\" [\"PrinterDSA.deviceFactory.devices.p1\"]",
+				"Action.As.SetActionEvents \"Kept\" [[\"event\" \"PrinterDSA.PaperJam\"] [\"event\" \"PrinterDSA.CoverOpen\"]]",
+				"Action.As.SetActionCommand {actionName: \"Kept\", type: \"CmdNative\", path: \"echo\", parameters: \"${event.name} ${event.state} ${action.count} >> " + file + "\"}",
+				"Action.As.StartMonitoring \"Kept\"",
+				"Action.As.CreateAction \"Selected\" true",
+				"Action.As.SetServiceData \"saveCommands\" \"true\"",
+				"Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + "]");
+		assertEquals(List.of("PaperJam ACTIVE 1"), awaitLines(file, 1));
+
+		// the printer still has its paper jam when the host comes back
+		Path data = Files.createTempFile("data", ".txt");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", "[" + jam + "]"));
+		assertEquals(List.of("[\"Kept\" \"Selected\"]", "null", "[\"selectedBy\" \"alice\"]", "null", "[\"Kept\"]", "\"true\"", "null"),
+				start(data, settings, file, 2,
+						"Action.As.ListActions",
+						"Host.Login \"bob\"",
+						"Action.As.SelectAction \"Selected\"",
+						"Host.Login \"alice\"",
+						"Action.As.ListMonitoredActions",
+						"Action.As.GetServiceData \"saveCommands\"",
+						"Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + " {messageId: \"CoverOpen\", locationId: \"\", severity: \"Error\"}]"));
+		assertEquals(List.of("PaperJam ACTIVE 1", "CoverOpen ACTIVE 1"), awaitLines(file, 2), "monitoring goes on, and the old alert is not repeated");
+
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settings.toFile()))) {
+			Element saved = (Element) in.readObject();
+			assertEquals(1, ObjectStore.evalElement(saved, "persistedData.eventManager._eventSourceElementMap").getChild("PrinterDSA.deviceFactory.devices.p1")
+					.getChild("_eventSourceAdapter").getChild("_actionCountMap").getChild("PrinterDSA.PaperJam").getChild("Kept.alice").intValue());
+		}
+		Files.delete(settings);
+	}
+
+	@Test
+	void queuedCommandsAreSavedOnlyWhenSaveCommandsIsTrue() throws Exception {
+		Start.boot();
+		Start.run("Action.As.SetServiceData \"saveCommands\" \"false\"");
+		assertFalse(ActionService.getActionService().externalize().getChild("actionService").hasChild("_commandExecutorMap"));
+		Start.run("Action.As.SetServiceData \"saveCommands\" \"true\"");
+		assertTrue(ActionService.getActionService().externalize().getChild("actionService").hasChild("_commandExecutorMap"));
+	}
+}
