@@ -193,7 +193,8 @@ public final class Host {
 	private static Element makeFolder(String parentId, String name) {
 		ObjectStore.getObject(parentId);
 		MapElem folders = (MapElem) ObjectStore.getObject(FOLDERS);
-		String stem = "folder" + name.replaceAll("[^A-Za-z0-9]", "");
+		String stem = name.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
+		if (stem.isEmpty()) stem = "folder";
 		String key = stem;
 		for (int n = 2; folders.hasChild(key); n++) key = stem + n;
 		MapElem folder = new MapElem().add("name", name).add("parent", parentId);

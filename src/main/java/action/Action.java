@@ -884,7 +884,7 @@ public class Action
                         
                         if (failureList.getNumChildren() == 0)
                         {	
-                            boolean ok = _connection.addConnection();
+                            boolean ok = _connection.addConnection() && sinkElement.isInUse();
                             if (!ok)	// if unable to add connection
                             {
                                 failureList.add("noAccess");

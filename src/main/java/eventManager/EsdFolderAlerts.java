@@ -944,12 +944,14 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts: Adding ").append(sDeviceId).append(" to connection.").toString());
                             eventSourceAdapter.enableEventType(eventConnection.getEventTypes(), true, eventConnection.getName());
                             eventSourceAdapter.addListener(eventConnection);
+                            eventConnection.getEventSources().addElement(eventSourceElement);
                         }
                         else
                         {
                             log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts: Removing ").append(sDeviceId).append(" from connection.").toString());
                             eventSourceAdapter.enableEventType(eventConnection.getEventTypes(), false, eventConnection.getName());
                             eventSourceAdapter.removeListener(eventConnection);
+                            eventConnection.getEventSources().removeElement(eventSourceElement);
                             EventSourceRegistryImpl.getRegistry().stopFiltersForSourceAtConnection(sDeviceId, sActionId);
                         }
                     }
@@ -1034,6 +1036,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             EventSourceAdapter eventSourceAdapter = eventSourceElement.getEventSourceAdapter();
                             eventSourceAdapter.enableEventType(eventConnection.getEventTypes(), true, eventConnection.getName());
                             eventSourceAdapter.addListener(eventConnection);
+                            eventConnection.getEventSources().addElement(eventSourceElement);
                         }
                     }
                 } // Synch 
@@ -1070,6 +1073,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             EventSourceAdapter eventSourceAdapter = eventSourceElement.getEventSourceAdapter();
                             eventSourceAdapter.enableEventType(eventConnection.getEventTypes(), false, eventConnection.getName());
                             eventSourceAdapter.removeListener(eventConnection);
+                            eventConnection.getEventSources().removeElement(eventSourceElement);
                             EventSourceRegistryImpl.getRegistry().stopFiltersForSource(sSource);
                         }
                     }

@@ -791,6 +791,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							EventSourceAdapter oSourceAdapter = oSource.getEventSourceAdapter();
 							oSourceAdapter.enableEventType(oConnection.getEventTypes(), true, oConnection.getName());
 							oSourceAdapter.addListener(oConnection);
+							oConnection.getEventSources().addElement(oSource);
 						}	
 					}
 				}
@@ -820,6 +821,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 						EventSourceAdapter oSourceAdapter = oSource.getEventSourceAdapter();
 						oSourceAdapter.enableEventType(oConnection.getEventTypes(), false, oConnection.getName());
 						oSourceAdapter.removeListener(oConnection);
+						oConnection.getEventSources().removeElement(oSource);
 						EventSourceRegistryImpl.getRegistry().stopFiltersForSource(sSourceName);
 					}
 				}
@@ -852,6 +854,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							EventSourceAdapter oSourceAdapter = oSource.getEventSourceAdapter();
 							oSourceAdapter.enableEventType(oConnection.getEventTypes(), true, oConnection.getName());
 							oSourceAdapter.addListener(oConnection);
+							oConnection.getEventSources().addElement(oSource);
 						}
 					}
 				}
@@ -884,6 +887,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							EventSourceAdapter oSourceAdapter = oSource.getEventSourceAdapter();
 							oSourceAdapter.enableEventType(oConnection.getEventTypes(), false, oConnection.getName());
 							oSourceAdapter.removeListener(oConnection);
+							oConnection.getEventSources().removeElement(oSource);
 							EventSourceRegistryImpl.getRegistry().stopFiltersForSourceAtConnection(sSourceName, sActionId);	
 						}
 					}

@@ -12,11 +12,11 @@ class ActionSettingsTest {
 	@BeforeAll
 	static void boot() throws Exception {
 		Start.boot();
-		run("Host.Login \"alice\"");
 	}
 
 	@Test
 	void sources() {
+		run("Host.Login \"alice\"");
 		run("Action.As.CreateAction \"J5\" true");
 		String sources = "[\"PrinterDSA.deviceFactory.devices.p1\" \"PrinterDSA.ALL\" \"PrinterDSA.Folder.Office\\u0011folders.office\"]";
 		assertEquals("[]", run("Action.As.SetActionSources \"J5\" " + sources));
@@ -24,11 +24,11 @@ class ActionSettingsTest {
 		assertEquals("[\"noSuchAction\"]", run("Action.As.SetActionSources \"J5 gone\" []"));
 		run("Host.Login \"bob\"");
 		assertEquals("[\"selectedBy\" \"alice\"]", run("Action.As.SetActionSources \"J5\" []"));
-		run("Host.Login \"alice\"");
 	}
 
 	@Test
 	void events() {
+		run("Host.Login \"alice\"");
 		run("Action.As.CreateAction \"J6\" false");
 		String events = "[[\"event\" \"PrinterDSA.PaperJam\"] [\"category\" \"PrinterDSA.Type.Toner\"]]";
 		assertEquals("[]", run("Action.As.SetActionEvents \"J6\" " + events));
@@ -37,6 +37,7 @@ class ActionSettingsTest {
 
 	@Test
 	void inputFilterScriptMustParse() {
+		run("Host.Login \"alice\"");
 		run("Action.As.CreateAction \"J7\" false");
 		assertEquals("[]", run("Action.As.SetActionInputFilter {actionName: \"J7\", type: \"advanced\", "
 				+ "script: \"IfThen(EventDataIs(\\\"state\\\", \\\"ACTIVE\\\")) Distribute\", delayvalue: \"\", delayunits: \"\", added: \"\", removed: \"\"}"));
@@ -47,6 +48,7 @@ class ActionSettingsTest {
 
 	@Test
 	void commandsOfEachTypeAndTheirKeywords() {
+		run("Host.Login \"alice\"");
 		run("Action.As.CreateAction \"J8\" false");
 		String nativeCommand = "{type: \"CmdNative\", path: \"/usr/bin/logger\", parameters: \"${source.name} ${event.name}\"}";
 		assertEquals("[]", run("Action.As.SetActionCommand {actionName: \"J8\", " + nativeCommand.substring(1)));

@@ -100,6 +100,11 @@ class PrinterAlertsTest {
 		assertNotNull(EventSourceRegistryImpl.getRegistry().getSourceElement("PrinterDSA.deviceFactory.devices.p9", false));
 		run("Host.RemovePrinter \"deviceFactory.devices.p9\"");
 		assertNull(EventSourceRegistryImpl.getRegistry().getSourceElement("PrinterDSA.deviceFactory.devices.p9", false));
+		run("Host.AddPrinter \"p8\" {category: \"Printer\", name: \"Newer One\", bidiStatus: \"bidiActive\", status: {deviceStatus: []}}");
+		run("Action.As.StopMonitoring \"J19\"");
+		run("Host.SetAlerts \"deviceFactory.devices.p8\" [{messageId: \"CoverOpen\", locationId: \"\", severity: \"Error\"}]");
+		Thread.sleep(1500);
+		assertEquals(1, awaitLines(file, 1).size(), "a printer that joined leaves when monitoring stops");
 	}
 
 	@Test
