@@ -963,6 +963,7 @@ public class Action
                     //---
                     
                     if (sourceDescr != null) sourceDescr.deregisterSources(getName());
+                    if (sourceDescr != null) sourceDescr.deregisterEvents(getName());
         
                     // Remove the connection, if one was created
         
@@ -1019,6 +1020,7 @@ public class Action
                 //---
                 
                 if (sourceDescr != null) sourceDescr.deregisterSources(getName());
+                if (sourceDescr != null) sourceDescr.deregisterEvents(getName());
     
                 // Remove the connection, if one was created
     

@@ -934,6 +934,7 @@ public final class ActionService
 						_commandExecutorMap.addChild(timestamp,new ObjectElem(command));
 					}
 				}
+				if ( me_commandExecutor.getNumChildren() != 0 ) tryStartCommandExecutorThread();
 			}
 		}
 		// user 'prop data' map

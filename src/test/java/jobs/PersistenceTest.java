@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import action.ActionService;
 
-import core.Element;
+import core.MapElem;
 import core.ObjectStore;
 
-import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -57,27 +58,39 @@ class PersistenceTest {
 				"Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + "]");
 		assertEquals(List.of("PaperJam ACTIVE 1"), awaitLines(file, 1));
 
+		// a command still queued at the shutdown
+		MapElem saved = read(settings);
+		MapElem queued = (MapElem) ObjectStore.evalElement(saved, "persistedData.actionService._actionMap.Kept._command").clone();
+		queued.add("_expandedCommandLine", "echo queued >> " + file);
+		ObjectStore.evalElement(saved, "persistedData.actionService._commandExecutorMap").addChild("1", queued);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(settings.toFile()))) {
+			out.writeObject(saved);
+		}
+
 		// the printer still has its paper jam when the host comes back
 		Path data = Files.createTempFile("data", ".txt");
 		data.toFile().deleteOnExit();
 		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", "[" + jam + "]"));
-		assertEquals(List.of("[\"Kept\" \"Selected\"]", "null", "[\"selectedBy\" \"alice\"]", "null", "[\"Kept\"]", "\"true\"", "null"),
+		assertEquals(List.of("[\"Kept\" \"Selected\"]", "null", "[\"selectedBy\" \"alice\"]", "null", "[\"Kept\"]", "\"true\""),
 				start(data, settings, file, 2,
 						"Action.As.ListActions",
 						"Host.Login \"bob\"",
 						"Action.As.SelectAction \"Selected\"",
 						"Host.Login \"alice\"",
 						"Action.As.ListMonitoredActions",
-						"Action.As.GetServiceData \"saveCommands\"",
-						"Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + " {messageId: \"CoverOpen\", locationId: \"\", severity: \"Error\"}]"));
-		assertEquals(List.of("PaperJam ACTIVE 1", "CoverOpen ACTIVE 1"), awaitLines(file, 2), "monitoring goes on, and the old alert is not repeated");
-
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settings.toFile()))) {
-			Element saved = (Element) in.readObject();
-			assertEquals(1, ObjectStore.evalElement(saved, "persistedData.eventManager._eventSourceElementMap").getChild("PrinterDSA.deviceFactory.devices.p1")
-					.getChild("_eventSourceAdapter").getChild("_actionCountMap").getChild("PrinterDSA.PaperJam").getChild("Kept.alice").intValue());
-		}
+						"Action.As.GetServiceData \"saveCommands\""));
+		assertEquals(List.of("PaperJam ACTIVE 1", "queued"), awaitLines(file, 2));
+		start(data, settings, file, 3, "Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + " {messageId: \"CoverOpen\", locationId: \"\", severity: \"Error\"}]");
+		assertEquals(List.of("PaperJam ACTIVE 1", "queued", "CoverOpen ACTIVE 1"), awaitLines(file, 3), "monitoring goes on, and the old alert is not repeated");
+		assertEquals(1, ObjectStore.evalElement(read(settings), "persistedData.eventManager._eventSourceElementMap").getChild("PrinterDSA.deviceFactory.devices.p1")
+				.getChild("_eventSourceAdapter").getChild("_actionCountMap").getChild("PrinterDSA.PaperJam").getChild("Kept.alice").intValue());
 		Files.delete(settings);
+	}
+
+	private static MapElem read(Path settings) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settings.toFile()))) {
+			return (MapElem) in.readObject();
+		}
 	}
 
 	@Test
