@@ -845,6 +845,7 @@ public class Action
                 //---
                 
                 final EventSinkElement sinkElement = _command.makeSinkElement(user, userRef);
+                if (_sinkMap.hasChild(user)) removeSink(user);
                 _sinkMap.addChild(user, new ObjectElem(sinkElement));
                 
                 failureList = (ListElem) Task.getCurrentTask().invokeBlockingResult(new Task.Runnable() {

@@ -315,7 +315,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
 
     public Enumeration enumerateEventCriteria()
     {
-        return null;
+        return new Vector().elements();
     }
     
     public Enumeration enumerateEventCategories(String sEvent) 

@@ -43,6 +43,7 @@ class ChoicesAndDataTest {
 				|| info.contains("[\"PrinterDSA.PaperJam\" \"PrinterDSA.Severity=Error\" \"PrinterDSA.Type=Paper\"]"), info);
 		assertTrue(info.contains("\"PrinterDSA.DeviceNotResponding\""), info);
 		assertTrue(info.matches("\\[\\[\\[\"PrinterDSA\\.(Type|Severity)\" .*"), info);
+		assertEquals("[[] [\"FolderAlerts.DeviceTransition\"]]", ObjectStore.render(service.getEventInfo("FolderAlerts")));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ class PrinterAlertsTest {
 		Path file = Start.output();
 		monitor("J14", "[\"PrinterDSA.deviceFactory.devices.p1\"]", "[[\"event\" \"PrinterDSA.PaperJam\"]]", null,
 				"${source.name} ${event.name} ${event.state} ${action.name} ${action.count}", file);
+		assertEquals("[[\"J14\" []]]", run("Action.As.StartMonitoring \"J14\""));
 		String jam = "Host.SetAlerts \"deviceFactory.devices.p1\" [{messageId: \"PaperJam\", locationId: \"tray 2\", severity: \"Error\"}]";
 		run(jam);
 		run(jam);
