@@ -252,7 +252,7 @@ public abstract class CmdBase implements Command
                                     object.getEventSourceProxy().getEventData(object.getEventType().getEventTypeName(),
                                                                                keywordExpression);
                             }
-                            if(keywordValue.equals(""))
+                            if(keywordValue == null || keywordValue.equals(""))
                                 keywordValue = "N/A";
                             else if(escapeParens)
                             if(!Parameter.get("action.shellcommand").equals("cmd.exe"))

@@ -205,7 +205,7 @@ public class EventSourceAdapterPrinterDSA
                 }
                 else {
                     synchronized(_eventMap) {
-                        if( _eventMap.hasChild(sKey)==true ) {
+                        if( _eventMap.hasChild(sKey)==true && ((ListElem)((Element)_eventMap).getChild(sKey)).getChild(1).stringValue().equals("ACTIVE") ) {
                             log.write( "action.event", Severity.INFORMATION, "ESAPDSA.event() - clearing(2) " + sBidiStatus );
                             ListElem le = (ListElem)((Element)_eventMap).getChild(sKey);
                             le.setChild( 1, new StringElem( "CLEARED" ) );

@@ -44,6 +44,9 @@ class ActionSettingsTest {
 		assertEquals("{type: \"advanced\", script: \"IfThen(EventDataIs(\\\"state\\\", \\\"ACTIVE\\\")) Distribute\", delayvalue: \"\", delayunits: \"\", added: \"\", removed: \"\"}",
 				run("Action.As.GetActionInputFilter \"J7\""));
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state\\\"\"}"));
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state)) Distribute\"}"));
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state\\\"; \\\"ACTIVE\\\")) Distribute\"}"));
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"{ Distribute\"}"));
 	}
 
 	@Test

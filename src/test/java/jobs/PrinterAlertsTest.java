@@ -44,7 +44,19 @@ class PrinterAlertsTest {
 		run(jam);
 		run(jam);
 		run("Host.SetAlerts \"deviceFactory.devices.p1\" [{messageId: \"Ready\", locationId: \"\", severity: \"Ready\"}]");
-		assertEquals(List.of("Lobby Laser PaperJam ACTIVE J14 1", "Lobby Laser PaperJam CLEARED J14 0"), awaitLines(file, 2));
+		run(jam);
+		assertEquals(List.of("Lobby Laser PaperJam ACTIVE J14 1", "Lobby Laser PaperJam CLEARED J14 0", "Lobby Laser PaperJam ACTIVE J14 1"), awaitLines(file, 3));
+	}
+
+	@Test
+	void actionKeywordsAndUnknownOnes() throws Exception {
+		Path file = Start.output();
+		run("Action.As.SetSourceData \"PrinterDSA.deviceFactory.devices.p3\" \"by the window\"");
+		monitor("J14 keywords", "[\"PrinterDSA.deviceFactory.devices.p3\"]", "[[\"event\" \"PrinterDSA.PaperJam\"]]", null,
+				"${action.user}/${action.description}/${action.sourcedata}/${action.hostname}/${event.nothing}/${source.address}", file);
+		run("Host.SetAlerts \"deviceFactory.devices.p3\" [{messageId: \"PaperJam\", locationId: \"\", severity: \"Error\"}]");
+		assertEquals(List.of("alice/N/A/by the window/" + java.net.InetAddress.getLocalHost().getHostName() + "/N/A/127.0.0.23\\(annex-ps\\)"),
+				awaitLines(file, 1));
 	}
 
 	@Test
@@ -57,8 +69,11 @@ class PrinterAlertsTest {
 				+ "{messageId: \"PaperOut\", locationId: \"tray 1\", severity: \"Warning\"}]");
 		run("Host.SetBidiStatus \"deviceFactory.devices.p3\" \"bidiInactive\"");
 		run("Host.SetBidiStatus \"deviceFactory.devices.p3\" \"bidiActive\"");
+		run("Host.SetBidiStatus \"deviceFactory.devices.p3\" \"bidiActive\"");
 		assertEquals(List.of("Office Color PaperOut ACTIVE Paper Warning", "Annex Inkjet :parallel 2 DeviceNotResponding ACTIVE OtherAlerts Error",
 				"Annex Inkjet :parallel 2 DeviceNotResponding CLEARED OtherAlerts Error"), awaitLines(file, 3));
+		Thread.sleep(1500);
+		assertEquals(3, awaitLines(file, 3).size(), "a printer that answers again is cleared once");
 	}
 
 	@Test
