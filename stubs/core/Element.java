@@ -16,10 +16,6 @@ public abstract class Element implements Cloneable, Serializable {
 		throw new NoSuchElementException(name);
 	}
 
-	public Element getChild(int index) {
-		throw new NoSuchElementException(Integer.toString(index));
-	}
-
 	public boolean hasChild(String name) {
 		return false;
 	}

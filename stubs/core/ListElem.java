@@ -36,23 +36,6 @@ public class ListElem extends NonterminalElem {
 		return _list.get(index);
 	}
 
-	public Element getChild(String name) {
-		try {
-			return getChild(Integer.parseInt(name));
-		} catch (NumberFormatException e) {
-			throw new NoSuchElementException(name);
-		}
-	}
-
-	public synchronized boolean hasChild(String name) {
-		try {
-			int index = Integer.parseInt(name);
-			return index >= 0 && index < _list.size();
-		} catch (NumberFormatException e) {
-			return false;
-		}
-	}
-
 	public synchronized void setChild(int index, Element child) {
 		getChild(index);
 		_list.set(index, child);

@@ -1,4 +1,4 @@
-// Stand-in for the host server's (MVP) tasks: work handed to the current task runs on it, and the caller waits.
+// Stand-in for the host server's (MVP) tasks: one task; work handed to it runs at once on the caller's thread, which waits for it.
 package core;
 
 public class Task {
@@ -7,10 +7,10 @@ public class Task {
 		Object run();
 	}
 
-	private static final ThreadLocal<Task> CURRENT = ThreadLocal.withInitial(Task::new);
+	private static final Task CURRENT = new Task();
 
 	public static Task getCurrentTask() {
-		return CURRENT.get();
+		return CURRENT;
 	}
 
 	public void invokeBlocking(java.lang.Runnable work) {

@@ -35,7 +35,7 @@ public class SchedulerService {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			} catch (RuntimeException e) {
-				log.write("host", Severity.ERROR, "scheduled action " + action.getName() + " failed: ", e);
+				log.write("host", Severity.ERROR, "scheduled action failed: ", e);
 			}
 		}, delay, TimeUnit.MILLISECONDS);
 	}

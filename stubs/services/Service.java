@@ -6,7 +6,6 @@ import core.Element;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
-import core.OperationElem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,24 +38,14 @@ public class Service {
 		MapElem serviceManager = new MapElem();
 		serviceManager.addChild("services", services);
 		ObjectStore.getRoot().addChild("serviceManager", serviceManager);
-		invoke(action, "startup");
+		ObjectStore.callMethod(action, "Service", new ListElem().add("startup"));
 	}
 
 	public static void shutdown() throws IOException {
 		Element action = ObjectStore.getObject("serviceManager.services.Action");
-		invoke(action, "shutdown");
+		ObjectStore.callMethod(action, "Service", new ListElem().add("shutdown"));
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(_settingsFile))) {
 			out.writeObject(getServiceData(action));
-		}
-	}
-
-	private static void invoke(Element service, String method) {
-		ListElem parameters = new ListElem().add(method);
-		try {
-			Class<?> c = Class.forName(service.getChild("package").stringValue() + ".Service");
-			((OperationElem) c.getConstructor(ListElem.class).newInstance(parameters)).eval(service, parameters);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("cannot start the service: " + e, e);
 		}
 	}
 }

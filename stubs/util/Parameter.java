@@ -4,6 +4,7 @@ package util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class Parameter {
@@ -13,8 +14,8 @@ public class Parameter {
 	static {
 		try (InputStream in = Parameter.class.getResourceAsStream("/parameters.properties")) {
 			SETTINGS.load(in);
-		} catch (IOException | NullPointerException e) {
-			throw new ExceptionInInitializerError("no parameters.properties: " + e);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
