@@ -586,7 +586,7 @@ public class Action
                 
                 // if statement not parsable, return false
                 
-                if ((EventSourceRegistryImpl.getRegistry()).parseInputFilter(_inputFilterScript) == null)
+                if (!_inputFilterScript.equals("") && (EventSourceRegistryImpl.getRegistry()).parseInputFilter(_inputFilterScript) == null)
                 {
                     log.write("action.persist", Severity.ERROR, "Action.setInputFilter() - Error parsing input filter:\n" + _inputFilterScript);
                     

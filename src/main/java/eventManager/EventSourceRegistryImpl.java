@@ -383,7 +383,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
               String nextKey = (String) ef.nextElement();
 
-              if  (   (!toWaitFor.contains(nextKey))
+              if  (   (!toWaitFor.contains(nextKey) || !((StatementVisitor) registry._inputFilterMap.get(nextKey)).isWaiting())
                 && ( !toRemove.contains(nextKey))
                 && ( !progressUnknown.contains(nextKey)) 
                 )  

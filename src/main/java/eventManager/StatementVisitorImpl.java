@@ -444,10 +444,6 @@ public class StatementVisitorImpl implements StatementVisitor {
     _state.setTimeZero();
     if (s.getCondition().eval(_eventAdapterObject, _state.getTimeZero())) {
       _cur = s.getStatement();
-
-      //  Update _strPos to indicate current position in Filter
-
-      _curStrPos = _curStrPos + "." + _cur.getName();
     }
     else {
       _state.resetTimeZero();
@@ -518,7 +514,6 @@ public class StatementVisitorImpl implements StatementVisitor {
         _curStrPos = _curStrPos + "." + s.getName();
         _curStrPos = _curStrPos + "[" + _state.listPosition + "]";
         _runStack.push(new StackItem((VisitorState) _state.clone(), _curStrPos)); 
-        _curStrPos = _curStrPos + "." + _cur.getName();
       }
     }
   }

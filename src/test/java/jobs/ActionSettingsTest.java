@@ -47,6 +47,8 @@ class ActionSettingsTest {
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state)) Distribute\"}"));
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state\\\"; \\\"ACTIVE\\\")) Distribute\"}"));
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"{ Distribute\"}"));
+		assertEquals("[]", run("Action.As.SetActionInputFilter {actionName: \"J7\", type: \"\", script: \"\", delayvalue: \"\", delayunits: \"\", added: \"\", removed: \"\"}"),
+				"an empty script takes the filter off");
 	}
 
 	@Test

@@ -83,12 +83,16 @@ class PrinterAlertsTest {
 				"{ WaitUntil(TimeIsAfter(2)) IfThen(And(EventDataIs(\"state\", \"ACTIVE\"), Or(SourceDataIs(\"model\", \"LaserJet 4\"), "
 						+ "SourceDataIs(\"model\", \"Ink 3\")))) Distribute }",
 				"${source.name} ${event.name} ${event.state}", file);
+		Path nested = Start.output();
+		monitor("J18 nested wait", "[\"PrinterDSA.deviceFactory.devices.p1\"]", "[[\"event\" \"PrinterDSA.CoverOpen\"]]",
+				"IfThen(EventDataIs(\"state\", \"ACTIVE\")) {WaitUntil(TimeIsAfter(2)) Distribute}", "${source.name} ${event.name}", nested);
 		long start = System.currentTimeMillis();
 		String open = "[{messageId: \"CoverOpen\", locationId: \"front\", severity: \"Error\"}]";
 		run("Host.SetAlerts \"deviceFactory.devices.p1\" " + open);
 		run("Host.SetAlerts \"deviceFactory.devices.p4\" " + open);
 		assertEquals(List.of("Lobby Laser CoverOpen ACTIVE"), awaitLines(file, 1));
 		assertTrue(System.currentTimeMillis() - start >= 2000);
+		assertEquals(List.of("Lobby Laser CoverOpen"), awaitLines(nested, 1), "a WaitUntil in a block inside an IfThen goes on");
 		Thread.sleep(1500);
 		assertEquals(1, awaitLines(file, 1).size(), "p4 is not a LaserJet 4 or an Ink 3");
 	}
@@ -98,8 +102,15 @@ class PrinterAlertsTest {
 		Path file = Start.output();
 		monitor("J18 while", "[\"PrinterDSA.deviceFactory.devices.p4\"]", "[[\"event\" \"PrinterDSA.TonerLow\"]]",
 				"While(EventDataIs(\"state\", \"ACTIVE\")) Distribute", "${event.name} ${action.count}", file);
+		Path ifThenWhile = Start.output(), waitThenWhile = Start.output();
+		monitor("J18 if while", "[\"PrinterDSA.deviceFactory.devices.p4\"]", "[[\"event\" \"PrinterDSA.TonerLow\"]]",
+				"IfThen(EventDataIs(\"state\", \"ACTIVE\")) While(EventDataIs(\"state\", \"ACTIVE\")) Distribute", "${event.name} ${action.count}", ifThenWhile);
+		monitor("J18 wait while", "[\"PrinterDSA.deviceFactory.devices.p4\"]", "[[\"event\" \"PrinterDSA.TonerLow\"]]",
+				"{WaitUntil(TimeIsAfter(2)) While(EventDataIs(\"state\", \"ACTIVE\")) Distribute}", "${event.name} ${action.count}", waitThenWhile);
 		run("Host.SetAlerts \"deviceFactory.devices.p4\" [{messageId: \"TonerLow\", locationId: \"\", severity: \"Warning\"}]");
 		assertEquals(List.of("TonerLow 1", "TonerLow 2", "TonerLow 3"), awaitLines(file, 3).subList(0, 3));
+		assertEquals(List.of("TonerLow 1", "TonerLow 2"), awaitLines(ifThenWhile, 2).subList(0, 2), "a While inside an IfThen repeats");
+		assertEquals(List.of("TonerLow 1", "TonerLow 2"), awaitLines(waitThenWhile, 2).subList(0, 2), "a While after a WaitUntil repeats");
 		run("Host.SetAlerts \"deviceFactory.devices.p4\" []");
 		int stopped = awaitLines(file, 3).size();
 		Thread.sleep(3000);
