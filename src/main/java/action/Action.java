@@ -119,6 +119,7 @@ public class Action
     // Input Filter
     //-------------------------------------------------------------------
     
+    private Object _inputFilterSynch = new Object();
     private String _inputFilterType = "";
     private String _inputFilterDelayValue = "";
     private String _inputFilterDelayUnits = "";
@@ -528,7 +529,7 @@ public class Action
     {
         MapElem map = new MapElem();
         
-        synchronized(_inputFilterType)
+        synchronized(_inputFilterSynch)
         {
             map.addChild("type", new StringElem(_inputFilterType));
             map.addChild("script", new StringElem(_inputFilterScript));
@@ -553,7 +554,7 @@ public class Action
     {
         boolean ok = true;
         
-        synchronized(_inputFilterType)
+        synchronized(_inputFilterSynch)
         {
             if (filterMap.hasChild("type"))
             {
@@ -755,7 +756,7 @@ public class Action
         // Create input filter statement.
         //---
         
-        if (failureList.getNumChildren() == 0 && _inputFilterScript != "")
+        if (failureList.getNumChildren() == 0 && !_inputFilterScript.equals(""))
         {
             // The string _inputFilterScript must be parsed into
             // a statement in order to be passed to the connection.
@@ -1286,6 +1287,7 @@ public class Action
             catch ( NoSuchElementException exc )
             {
                 log.write("action", Severity.ERROR, "Action.Action(MapElem) - child missing from MapElem: ", exc);
+                throw exc;
             }
             
             createConnection();

@@ -905,12 +905,16 @@ public final class ActionService
 	{
 		// action map
 		MapElem me_actions = (MapElem) me_to_persist.getChild("_actionMap");
-		synchronized (_actionMap) {
+		synchronized (_synch) {
 			for ( Enumeration e_action = me_actions.getChildNames(); e_action.hasMoreElements(); ) {
 				String action_name = (String) e_action.nextElement();
 				MapElem me_action = (MapElem) me_actions.getChild(action_name);
-				Action action = new Action(me_action);
-				_actionMap.addChild(action_name,new ObjectElem(action));
+				try {
+					Action action = new Action(me_action);
+					_actionMap.addChild(action_name,new ObjectElem(action));
+				} catch ( Exception e ) {
+					log.write("action", Severity.ERROR, "ActionService.internalizeActions() - action not restored: "+action_name, e);
+				}
 			}
 		}
 		
@@ -930,6 +934,7 @@ public final class ActionService
 				for ( Enumeration e_cm = me_commandExecutor.getChildNames(); e_cm.hasMoreElements(); ) {
 					String timestamp = (String) e_cm.nextElement();
 					Command command = makeCommand((MapElem) me_commandExecutor.getChild(timestamp));
+					if ( command == null ) continue;
 					synchronized(_commandExecutorMap) {
 						_commandExecutorMap.addChild(timestamp,new ObjectElem(command));
 					}

@@ -257,7 +257,8 @@ public abstract class CmdBase implements Command
                             else if(escapeParens)
                             if(!Parameter.get("action.shellcommand").equals("cmd.exe"))
                             {
-                                // escape parentheses so that the shell takes them literally
+                                // escape parentheses, and within the quotes the characters that the shell
+                                // still reads there, so that the shell takes them literally
                                 int buflen = keywordValue.length();
                                 StringBuffer sb = new StringBuffer(buflen);
                                 sb.setLength(0);
@@ -265,7 +266,7 @@ public abstract class CmdBase implements Command
                                 for(int i=0;i<buflen;i++)
                                 {
                                     char c = keywordValue.charAt(i);
-                                    if((c == '(') || (c == ')'))
+                                    if((c == '(') || (c == ')') || (useQuotes && "\"$`\\".indexOf(c) != -1))
                                     {
                                         sb.append('\\');
                                         sb.append(c);

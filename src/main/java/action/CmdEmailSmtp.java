@@ -110,7 +110,7 @@ public class CmdEmailSmtp extends CmdBase
 
     public void execute()
     {
-
+        SMTPClient client = new SMTPClient();
         try
         {
             // the header names only the first 'to' address; all of them
@@ -128,7 +128,6 @@ public class CmdEmailSmtp extends CmdBase
                 sh.addCC(cc);
             }
 
-            SMTPClient client = new SMTPClient();
             client.connect(_server);
 
             boolean status=false;
@@ -191,6 +190,8 @@ public class CmdEmailSmtp extends CmdBase
         }
         catch (Exception ex)
         {
+            try { client.disconnect(); }
+            catch(Exception e){}
             log.write("action", Severity.ERROR, "\nCmdEmailSmtp\nError:\n" , ex);
         }
     }

@@ -99,11 +99,13 @@ public class CmdRexec extends CmdBase
                     try { client.disconnect(); }
                     catch(Exception ex){}
                     log.write("action", Severity.ERROR, "\nError executing remote command.\nCommand:\n"+_expandedCommandLine+"\nError:\n"+e);
+                    return;
                 }
             }
             catch (Exception e)
             {
                 log.write("action", Severity.ERROR, "Error connecting to server "+_hostname+":\n"+e);
+                return;
             }
 
             final InputStream output = client.getInputStream();

@@ -53,16 +53,19 @@ class PersistenceTest {
 				"Action.As.SetActionEvents \"Kept\" [[\"event\" \"PrinterDSA.PaperJam\"] [\"event\" \"PrinterDSA.CoverOpen\"]]",
 				"Action.As.SetActionCommand {actionName: \"Kept\", type: \"CmdNative\", path: \"echo\", parameters: \"${event.name} ${event.state} ${action.count} >> " + file + "\"}",
 				"Action.As.StartMonitoring \"Kept\"",
+				"Action.As.CreateAction \"Broken\" true",
 				"Action.As.CreateAction \"Selected\" true",
 				"Action.As.SetServiceData \"saveCommands\" \"true\"",
 				"Host.SetAlerts \"deviceFactory.devices.p1\" [" + jam + "]");
 		assertEquals(List.of("PaperJam ACTIVE 1"), awaitLines(file, 1));
 
-		// a command still queued at the shutdown
+		// a command still queued at the shutdown, after one of a type that is gone; an action saved without its info
 		MapElem saved = read(settings);
 		MapElem queued = (MapElem) ObjectStore.evalElement(saved, "persistedData.actionService._actionMap.Kept._command").clone();
 		queued.add("_expandedCommandLine", "echo queued >> " + file);
+		ObjectStore.evalElement(saved, "persistedData.actionService._commandExecutorMap").addChild("0", ((MapElem) queued.clone()).add("type", "CmdGone"));
 		ObjectStore.evalElement(saved, "persistedData.actionService._commandExecutorMap").addChild("1", queued);
+		ObjectStore.evalElement(saved, "persistedData.actionService._actionMap.Broken").removeChild("_actionInfo");
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(settings.toFile()))) {
 			out.writeObject(saved);
 		}

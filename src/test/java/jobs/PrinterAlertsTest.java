@@ -51,11 +51,11 @@ class PrinterAlertsTest {
 	@Test
 	void actionKeywordsAndUnknownOnes() throws Exception {
 		Path file = Start.output();
-		run("Action.As.SetSourceData \"PrinterDSA.deviceFactory.devices.p3\" \"by the window\"");
+		run("Action.As.SetSourceData \"PrinterDSA.deviceFactory.devices.p3\" \"by the \\\"east\\\" window, $5\"");
 		monitor("J14 keywords", "[\"PrinterDSA.deviceFactory.devices.p3\"]", "[[\"event\" \"PrinterDSA.PaperJam\"]]", null,
 				"${action.user}/${action.description}/${action.sourcedata}/${action.hostname}/${event.nothing}/${source.address}", file);
 		run("Host.SetAlerts \"deviceFactory.devices.p3\" [{messageId: \"PaperJam\", locationId: \"\", severity: \"Error\"}]");
-		assertEquals(List.of("alice/N/A/by the window/" + java.net.InetAddress.getLocalHost().getHostName() + "/N/A/127.0.0.23\\(annex-ps\\)"),
+		assertEquals(List.of("alice/N/A/by the \"east\" window, $5/" + java.net.InetAddress.getLocalHost().getHostName() + "/N/A/127.0.0.23\\(annex-ps\\)"),
 				awaitLines(file, 1));
 	}
 

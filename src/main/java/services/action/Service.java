@@ -50,6 +50,7 @@ public class Service extends OperationElem
 	private Element start (final Element context, ListElem parameters)
 	{
 		final Element data = services.Service.getServiceData(context);
+		final boolean[] restored = { true };
 		
 		if (data.hasChild("persistedData")) {
 			// restore persisted settings on the current task and wait for completion
@@ -59,22 +60,23 @@ public class Service extends OperationElem
 		        	public void run() {
 		        		try {
 		        			ActionService.getActionService().internalize(data.getChild("persistedData"));
-		        		} catch (Exception e) {}
+		        		} catch (Exception e) {
+		        			restored[0] = false;
+		        			log.write(LoggingId, Severity.ERROR, "Action: persisted settings not restored", e);
+		        		}
 		        		return;
 		        	}
 			        	
 		        });
 		}
-		return BooleanElem.TRUE;
+		return restored[0] ? BooleanElem.TRUE : BooleanElem.FALSE;
 	}
 
 	private Element stop (final Element context, ListElem parameters)
 	{
 		final Element data = services.Service.getServiceData(context);
 
-        // persist current settings
-		if (data.hasChild("persistedData"))
-			data.removeChild("persistedData");
+        // persist current settings, replacing the old ones once the new ones are made
 		    
 		// dispatch to this thread and wait for response
 		Task currentTask = Task.getCurrentTask();
@@ -82,8 +84,13 @@ public class Service extends OperationElem
 		    	new Runnable() {
 		    	public void run() {
 		    		try {
-				    	data.addChild("persistedData", ActionService.getActionService().externalize());
-				    } catch (Exception e) {}
+				    	Element persisted = ActionService.getActionService().externalize();
+				    	if (data.hasChild("persistedData"))
+				    		data.removeChild("persistedData");
+				    	data.addChild("persistedData", persisted);
+				    } catch (Exception e) {
+				    	log.write(LoggingId, Severity.ERROR, "Action: settings not persisted", e);
+				    }
 				    return;
 		    	}
 		    	});
