@@ -583,7 +583,14 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     {
                         String sParentId = (String)parents.nextElement();
                         Vector eeWatchesList = (Vector)_newFolderListeners.get(sParentId);
-                        eeWatchesList.removeElement(new StringBuffer().append(sActionId).append(".").append("source").toString());
+                        // each watch is a table of the action and the folder name
+                        for (int i = eeWatchesList.size() - 1; i >= 0; i--)
+                        {
+                            if (((Hashtable)eeWatchesList.elementAt(i)).get("action").equals(new StringBuffer().append(sActionId).append(".").append("source").toString()))
+                            {
+                                eeWatchesList.removeElementAt(i);
+                            }
+                        }
                                               
                         if (eeWatchesList.isEmpty())
                         {
@@ -711,7 +718,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
     	log.write("action.sourceList.high", Severity.INFORMATION, "EsdFolderAlerts.removeListener()");
         synchronized(_deviceListeners)
         {
-            _deviceListeners.removeElement(sActionId);
+            while (_deviceListeners.removeElement(sActionId)); // added once per individual source
             if (_deviceListeners.isEmpty())
             {
                 // Remove prop listeners
@@ -1126,7 +1133,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
             {
                 if (_folderListeners.containsKey(sFolderId))
                 {
-                    Enumeration folderWatchEnum = ((Vector)_folderListeners.get(sFolderId)).elements();
+                    Enumeration folderWatchEnum = ((Vector)((Vector)_folderListeners.get(sFolderId)).clone()).elements();
                     while (folderWatchEnum.hasMoreElements())
                     {
                         String sEntry = (String)folderWatchEnum.nextElement();
@@ -1520,7 +1527,14 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     {
                         String sParentId = (String)parents.nextElement();
                         Vector eeWatchesList = (Vector)_newFolderListeners.get(sParentId);
-                        eeWatchesList.removeElement(new StringBuffer().append(sActionId).append(".").append("event").toString());
+                        // each watch is a table of the action and the folder name
+                        for (int i = eeWatchesList.size() - 1; i >= 0; i--)
+                        {
+                            if (((Hashtable)eeWatchesList.elementAt(i)).get("action").equals(new StringBuffer().append(sActionId).append(".").append("event").toString()))
+                            {
+                                eeWatchesList.removeElementAt(i);
+                            }
+                        }
                                               
                         if (eeWatchesList.isEmpty())
                         {

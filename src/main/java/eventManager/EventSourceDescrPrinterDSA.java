@@ -498,7 +498,12 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 					while (oKeys.hasMoreElements()) {
 						String sFolderId = (String)oKeys.nextElement();
 						Vector oListeners = (Vector)_newFolderListeners.get(sFolderId);
-						oListeners.removeElement(sActionId);
+						// each watch is a table of the action and the folder name
+						for (int i = oListeners.size() - 1; i >= 0; i--) {
+							if (((Hashtable)oListeners.elementAt(i)).get("action").equals(sActionId)) {
+								oListeners.removeElementAt(i);
+							}
+						}
 						if (oListeners.isEmpty()) {
 							oAS.removeObserver(sFolderId, "newFolder", _coreObserver);
 						} else {
@@ -614,7 +619,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 		log.write("action.sourceList.high", Severity.INFORMATION, "ESDPDSA.removeListener()");
 		
 		synchronized (_deviceListeners) {
-			_deviceListeners.removeElement(sActionId);
+			while (_deviceListeners.removeElement(sActionId)); // added once per individual source
 			if (_deviceListeners.isEmpty()) {
 				try {
 					CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
@@ -898,7 +903,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			
 			synchronized (_folderListeners) {
 				if (_folderListeners.containsKey(sFolderId)) {
-					Enumeration oActions = ((Vector)_folderListeners.get(sFolderId)).elements();
+					Enumeration oActions = ((Vector)((Vector)_folderListeners.get(sFolderId)).clone()).elements();
 					while (oActions.hasMoreElements()) {
 						String sActionId = (String)oActions.nextElement();
 						log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("The folder associated with action ").append(sActionId).append(" has been removed - removing the folder's devices from the connection and watching for the folder to return").toString());

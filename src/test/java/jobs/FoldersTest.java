@@ -59,6 +59,35 @@ class FoldersTest {
 	}
 
 	@Test
+	void actionsOnARemovedFolderFollowItsReturnUnlessStopped() throws Exception {
+		Path file = Start.output();
+		run("Host.Login null");
+		run("Host.MakeFolder \"folders.root\" \"Mail Room\"");
+		String room = "Folder.Mail Room\\u0011folders.mailroom\"", jam = "[[\"event\" \"PrinterDSA.PaperJam\"]]", mail = "[[\"event\" \"FolderAlerts." + room + "]]";
+		String[][] actions = {{"J22 a", "[\"PrinterDSA." + room + "]", jam}, {"J22 b", "[\"PrinterDSA." + room + "]", jam}, {"J22 c", "[\"PrinterDSA." + room + "]", jam},
+				{"J23 x", "[\"FolderAlerts.deviceFactory.devices.p1\" \"FolderAlerts.deviceFactory.devices.p2\"]", mail},
+				{"J23 y", "[\"FolderAlerts." + room + "]", mail}, {"J23 z", "[\"FolderAlerts.ALL\"]", mail}, {"J23 w", "[\"FolderAlerts.ALL\"]", mail}};
+		for (String[] action : actions) {
+			run("Action.As.CreateAction \"" + action[0] + "\" true");
+			run("Action.As.SetActionSources \"" + action[0] + "\" " + action[1]);
+			run("Action.As.SetActionEvents \"" + action[0] + "\" " + action[2]);
+			run("Action.As.SetActionCommand {actionName: \"" + action[0] + "\", type: \"CmdNative\", path: \"echo\", parameters: \"" + action[0] + " ${source.name} >> " + file + "\"}");
+		}
+		run("Action.As.StartMonitoring \"J22 a\" \"J22 b\" \"J22 c\" \"J23 x\" \"J23 y\" \"J23 z\" \"J23 w\"");
+		run("Action.As.StopMonitoring \"J23 x\"");
+		run("Host.RenameFolder \"folders.mailroom\" \"Post Room\"");
+		run("Host.RemoveFolder \"folders.mailroom\"");
+		run("Action.As.StopMonitoring \"J22 c\" \"J23 y\"");
+		run("Host.MakeFolder \"folders.root\" \"Post Room\"");
+		run("Host.AddPrinter \"p22\" {category: \"Printer\", name: \"Copier\", bidiStatus: \"bidiActive\", status: {deviceStatus: []}}");
+		run("Host.PutInFolder \"folders.postroom\" [\"deviceFactory.devices.p22\"]");
+		run("Host.SetAlerts \"deviceFactory.devices.p22\" [{messageId: \"PaperJam\", locationId: \"\", severity: \"Error\"}]");
+		Thread.sleep(1500);
+		assertEquals(List.of("J22 a Copier", "J22 b Copier", "J23 w Copier", "J23 z Copier"), awaitLines(file, 4).stream().sorted().toList(),
+				"every action on the folder follows it to its namesake, an action stopped meanwhile does not");
+	}
+
+	@Test
 	void aUserWhoMayNotSeeTheFolderHasNoAccess() {
 		run("Host.Login \"alice\"");
 		run("Action.As.CreateAction \"J22 lab\" false");

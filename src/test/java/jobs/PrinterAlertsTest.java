@@ -121,6 +121,8 @@ class PrinterAlertsTest {
 	void printersAddedToTheHostJoinAllAndRemovedOnesLeave() throws Exception {
 		Path file = Start.output();
 		monitor("J19", "[\"PrinterDSA.ALL\"]", "[[\"event\" \"PrinterDSA.CoverOpen\"]]", null, "${source.deviceId} ${source.name} ${event.name}", file);
+		monitor("J19 two", "[\"PrinterDSA.deviceFactory.devices.p9\" \"PrinterDSA.deviceFactory.devices.p8\"]", "[[\"event\" \"PrinterDSA.CoverOpen\"]]", null, "${source.deviceId} ${source.name} ${event.name}", file);
+		run("Action.As.StopMonitoring \"J19 two\"");
 		assertEquals("\"deviceFactory.devices.p9\"", run("Host.AddPrinter \"p9\" {category: \"Printer\", name: \"New One\", bidiStatus: \"bidiActive\", "
 				+ "status: {deviceStatus: [{messageId: \"CoverOpen\", locationId: \"front\", severity: \"Error\"}]}}"));
 		assertEquals(List.of("deviceFactory.devices.p9 New One CoverOpen"), awaitLines(file, 1));
