@@ -83,7 +83,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
             ese = (EventSourceElement) _eventSourceElementMap.get(fullElementName);
           }
-          else if (create) {
+          else if (create && _eventSourceDescrMap.containsKey(srcElemTypeStr)) {
 
             esd = (EventSourceDescr) _eventSourceDescrMap.get(srcElemTypeStr);
             ese = esd.getSourceElement(elementName, create);
@@ -211,7 +211,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
   private CoreSession _coreSession = null;
   
 
-  public CoreSession getCoreSession() {
+  public synchronized CoreSession getCoreSession() {
     if (_coreSession == null) {
       try {
         _coreSession = CoreServiceImpl.getInstance().requestSession("");
@@ -280,7 +280,12 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
               // Nothing more to do until synchronization object signaled...
               log.write("action.statementVisitor.high", Severity.INFORMATION, "FilterThread - Waiting...");
-              registry._inputFilterMap.wait();
+              // ...unless a visitor was added or woken since the end of the last pass
+              boolean anyReady = false;
+              for (Enumeration ew = registry._inputFilterMap.elements(); ew.hasMoreElements(); )
+                anyReady |= !((StatementVisitor) ew.nextElement()).isWaiting();
+              if (!anyReady)
+                registry._inputFilterMap.wait();
               log.write("action.statementVisitor.high", Severity.INFORMATION, "FilterThread - ...wait done");
             }
             catch (InterruptedException e) 
@@ -413,7 +418,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
   } // class FilterThreadRunnable
 
 
-  public void tryStartFilterThread() 
+  public synchronized void tryStartFilterThread() 
   {
     if ( _filterThread == null ) 
     {
@@ -543,7 +548,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
         while ( enm.hasMoreElements() ) 
         {
           keyName = (String)enm.nextElement();
-          if ( keyName.indexOf(right) != -1 )
+          if ( keyName.indexOf("." + right + ".") != -1 )
           {
             svi = (StatementVisitorImpl) inputFilterMap.get(keyName);
             inputFilterMap.remove(keyName);
@@ -577,7 +582,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
       {
         String right = srcName.substring(locIdx + 1);
 
-        String keyToFind = connName + "." + right;
+        String keyToFind = connName + "." + right + ".";
 
         while ( enm.hasMoreElements() ) 
         {

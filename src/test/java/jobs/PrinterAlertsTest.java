@@ -127,6 +127,10 @@ class PrinterAlertsTest {
 				+ "status: {deviceStatus: [{messageId: \"CoverOpen\", locationId: \"front\", severity: \"Error\"}]}}"));
 		assertEquals(List.of("deviceFactory.devices.p9 New One CoverOpen"), awaitLines(file, 1));
 		assertNotNull(EventSourceRegistryImpl.getRegistry().getSourceElement("PrinterDSA.deviceFactory.devices.p9", false));
+		run("Host.AddPrinter \"p90\" {category: \"Printer\", name: \"Ninety\", bidiStatus: \"bidiActive\", status: {deviceStatus: []}}");
+		Path waited = Start.output();
+		monitor("J19 wait", "[\"PrinterDSA.deviceFactory.devices.p90\"]", "[[\"event\" \"PrinterDSA.PaperJam\"]]", "{WaitUntil(TimeIsAfter(2)) Distribute}", "${source.name}", waited);
+		run("Host.SetAlerts \"deviceFactory.devices.p90\" [{messageId: \"PaperJam\", locationId: \"\", severity: \"Error\"}]");
 		run("Host.RemovePrinter \"deviceFactory.devices.p9\"");
 		assertNull(EventSourceRegistryImpl.getRegistry().getSourceElement("PrinterDSA.deviceFactory.devices.p9", false));
 		run("Host.AddPrinter \"p8\" {category: \"Printer\", name: \"Newer One\", bidiStatus: \"bidiActive\", status: {deviceStatus: []}}");
@@ -134,6 +138,7 @@ class PrinterAlertsTest {
 		run("Host.SetAlerts \"deviceFactory.devices.p8\" [{messageId: \"CoverOpen\", locationId: \"\", severity: \"Error\"}]");
 		Thread.sleep(1500);
 		assertEquals(1, awaitLines(file, 1).size(), "a printer that joined leaves when monitoring stops");
+		assertEquals(List.of("Ninety"), awaitLines(waited, 1), "removing p9 leaves the filters of p90 alone");
 	}
 
 	@Test
