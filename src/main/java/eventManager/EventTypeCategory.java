@@ -106,7 +106,7 @@ final public class EventTypeCategory implements EventType
 
             String resultCV = evtDescr.getCategoryValue(srcElemPlusCN);
 
-            if (resultCV.equals(getCategoryValue()) )
+            if (getCategoryValue().equals(resultCV) )
             {
               // categories match!!
               result = true;
