@@ -59,14 +59,21 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                 while (childNames.hasMoreElements())
                 {
                     String sDeviceId = ((StringElem)childNames.nextElement()).stringValue();
-                    Element eMVPDevice = ObjectStore.getObject(sDeviceId);
-                    String sCategory;
-        
-                    sCategory = eMVPDevice.getChild("category").stringValue();
-                    if (sCategory.equals("Printer"))
+                    try
                     {
-                        // {module}.{deviceId} (all one word)
-                        sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
+                        Element eMVPDevice = ObjectStore.getObject(sDeviceId);
+                        String sCategory;
+        
+                        sCategory = eMVPDevice.getChild("category").stringValue();
+                        if (sCategory.equals("Printer"))
+                        {
+                            // {module}.{deviceId} (all one word)
+                            sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
+                        }
+                    }
+                    catch (Exception e2)
+                    {
+                        log.write("action", Severity.ERROR, new StringBuffer("EsdFolderAlerts: couldn't get device category for ").append(sDeviceId).toString(), e2);
                     }
                 }
             }
@@ -233,16 +240,23 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
 
                     log.write(rulePriority, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - found device ").append(strDeviceId).toString());
                     
-                    Element eMVPDevice = ObjectStore.getObject(strDeviceId);
-                    String sCategory;
-        
-                    sCategory = eMVPDevice.getChild("category").stringValue();
-                    if (sCategory.equals("Printer"))
+                    try
                     {
-                        // {module}.{deviceId} (all one word)
-                        String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
-                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
-                        folderSourceList.add(new StringElem(strSource));
+                        Element eMVPDevice = ObjectStore.getObject(strDeviceId);
+                        String sCategory;
+        
+                        sCategory = eMVPDevice.getChild("category").stringValue();
+                        if (sCategory.equals("Printer"))
+                        {
+                            // {module}.{deviceId} (all one word)
+                            String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
+                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
+                            folderSourceList.add(new StringElem(strSource));
+                        }
+                    }
+                    catch (Exception e2)
+                    {
+                        log.write("action", Severity.ERROR, new StringBuffer("EsdFolderAlerts: couldn't get device category for ").append(strDeviceId).toString(), e2);
                     }
                 }
             }
@@ -571,7 +585,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sFolderId, eeActionList);
                         }
                     }
-                    _folderListeners = newFolderListeners;
+                    _folderListeners.clear();
+                    _folderListeners.putAll(newFolderListeners);
                 }
                 // Remove new folder listener
                 synchronized(_newFolderListeners)
@@ -601,7 +616,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sParentId, eeWatchesList);
                         }
                     }
-                    _newFolderListeners = newFolderListeners;
+                    _newFolderListeners.clear();
+                    _newFolderListeners.putAll(newFolderListeners);
                 }
                 // Remove action info map
                 synchronized(_actionMap)
@@ -1515,7 +1531,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sFolderId, eeActionList);
                         }
                     }
-                    _folderListeners = newFolderListeners;
+                    _folderListeners.clear();
+                    _folderListeners.putAll(newFolderListeners);
                 }
                 // Remove new folder listener
                 synchronized(_newFolderListeners)
@@ -1545,7 +1562,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sParentId, eeWatchesList);
                         }
                     }
-                    _newFolderListeners = newFolderListeners;
+                    _newFolderListeners.clear();
+                    _newFolderListeners.putAll(newFolderListeners);
                 }
                 // Remove action info map
                 synchronized(_actionMap)

@@ -88,10 +88,14 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			
 				while (devList.hasMoreElements()) {
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
-					Element oDevice = ObjectStore.getObject(sDevID);
+					try {
+						Element oDevice = ObjectStore.getObject(sDevID);
 
-					if (oDevice.getChild("category").stringValue().equals("Printer")) {
-						resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+						if (oDevice.getChild("category").stringValue().equals("Printer")) {
+							resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+						}
+					} catch (Exception ex) {
+						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}
 				}
             }
@@ -177,14 +181,18 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 				while (devList.hasMoreElements()) {
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
 					log.write("action.sourceList", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - found device ").append(sDevID).toString());
-                    Element oDevice = ObjectStore.getObject(sDevID);
+					try {
+                        Element oDevice = ObjectStore.getObject(sDevID);
 
-                    if (oDevice.getChild("category").stringValue().equals("Printer")) {
+                        if (oDevice.getChild("category").stringValue().equals("Printer")) {
 
-						String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
-                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
+							String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
+                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
 
-						resultMap.add(new StringElem(sSourceId));	
+							resultMap.add(new StringElem(sSourceId));	
+						}
+					} catch (Exception ex) {
+						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}
                 }
 			}
@@ -490,7 +498,8 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							oNewFolderListeners.put(sFolderId, oListeners);
 						}
 					}
-					_folderListeners = oNewFolderListeners;
+					_folderListeners.clear();
+					_folderListeners.putAll(oNewFolderListeners);
 				}
 				synchronized (_newFolderListeners) {
 					Hashtable oNewListeners = new Hashtable();
@@ -510,7 +519,8 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							oNewListeners.put(sFolderId, oListeners);
 						}
 					}
-					_newFolderListeners = oNewListeners;
+					_newFolderListeners.clear();
+					_newFolderListeners.putAll(oNewListeners);
 				}
 			}
 		} catch (Exception ex) {
