@@ -59,14 +59,21 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                 while (childNames.hasMoreElements())
                 {
                     String sDeviceId = ((StringElem)childNames.nextElement()).stringValue();
-                    Element eMVPDevice = ObjectStore.getObject(sDeviceId);
-                    String sCategory;
-        
-                    sCategory = eMVPDevice.getChild("category").stringValue();
-                    if (sCategory.equals("Printer"))
+                    try
                     {
-                        // {module}.{deviceId} (all one word)
-                        sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
+                        Element eMVPDevice = ObjectStore.getObject(sDeviceId);
+                        String sCategory;
+        
+                        sCategory = eMVPDevice.getChild("category").stringValue();
+                        if (sCategory.equals("Printer"))
+                        {
+                            // {module}.{deviceId} (all one word)
+                            sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
+                        }
+                    }
+                    catch (Exception e2)
+                    {
+                        log.write("action", Severity.ERROR, new StringBuffer("EsdFolderAlerts: couldn't get device category for ").append(sDeviceId).toString(), e2);
                     }
                 }
             }
@@ -233,16 +240,23 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
 
                     log.write(rulePriority, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - found device ").append(strDeviceId).toString());
                     
-                    Element eMVPDevice = ObjectStore.getObject(strDeviceId);
-                    String sCategory;
-        
-                    sCategory = eMVPDevice.getChild("category").stringValue();
-                    if (sCategory.equals("Printer"))
+                    try
                     {
-                        // {module}.{deviceId} (all one word)
-                        String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
-                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
-                        folderSourceList.add(new StringElem(strSource));
+                        Element eMVPDevice = ObjectStore.getObject(strDeviceId);
+                        String sCategory;
+        
+                        sCategory = eMVPDevice.getChild("category").stringValue();
+                        if (sCategory.equals("Printer"))
+                        {
+                            // {module}.{deviceId} (all one word)
+                            String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
+                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
+                            folderSourceList.add(new StringElem(strSource));
+                        }
+                    }
+                    catch (Exception e2)
+                    {
+                        log.write("action", Severity.ERROR, new StringBuffer("EsdFolderAlerts: couldn't get device category for ").append(strDeviceId).toString(), e2);
                     }
                 }
             }
@@ -571,7 +585,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sFolderId, eeActionList);
                         }
                     }
-                    _folderListeners = newFolderListeners;
+                    _folderListeners.clear();
+                    _folderListeners.putAll(newFolderListeners);
                 }
                 // Remove new folder listener
                 synchronized(_newFolderListeners)
@@ -583,7 +598,14 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     {
                         String sParentId = (String)parents.nextElement();
                         Vector eeWatchesList = (Vector)_newFolderListeners.get(sParentId);
-                        eeWatchesList.removeElement(new StringBuffer().append(sActionId).append(".").append("source").toString());
+                        // each watch is a table of the action and the folder name
+                        for (int i = eeWatchesList.size() - 1; i >= 0; i--)
+                        {
+                            if (((Hashtable)eeWatchesList.elementAt(i)).get("action").equals(new StringBuffer().append(sActionId).append(".").append("source").toString()))
+                            {
+                                eeWatchesList.removeElementAt(i);
+                            }
+                        }
                                               
                         if (eeWatchesList.isEmpty())
                         {
@@ -594,7 +616,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sParentId, eeWatchesList);
                         }
                     }
-                    _newFolderListeners = newFolderListeners;
+                    _newFolderListeners.clear();
+                    _newFolderListeners.putAll(newFolderListeners);
                 }
                 // Remove action info map
                 synchronized(_actionMap)
@@ -711,7 +734,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
     	log.write("action.sourceList.high", Severity.INFORMATION, "EsdFolderAlerts.removeListener()");
         synchronized(_deviceListeners)
         {
-            _deviceListeners.removeElement(sActionId);
+            while (_deviceListeners.removeElement(sActionId)); // added once per individual source
             if (_deviceListeners.isEmpty())
             {
                 // Remove prop listeners
@@ -1126,7 +1149,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
             {
                 if (_folderListeners.containsKey(sFolderId))
                 {
-                    Enumeration folderWatchEnum = ((Vector)_folderListeners.get(sFolderId)).elements();
+                    Enumeration folderWatchEnum = ((Vector)((Vector)_folderListeners.get(sFolderId)).clone()).elements();
                     while (folderWatchEnum.hasMoreElements())
                     {
                         String sEntry = (String)folderWatchEnum.nextElement();
@@ -1508,7 +1531,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sFolderId, eeActionList);
                         }
                     }
-                    _folderListeners = newFolderListeners;
+                    _folderListeners.clear();
+                    _folderListeners.putAll(newFolderListeners);
                 }
                 // Remove new folder listener
                 synchronized(_newFolderListeners)
@@ -1520,7 +1544,14 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     {
                         String sParentId = (String)parents.nextElement();
                         Vector eeWatchesList = (Vector)_newFolderListeners.get(sParentId);
-                        eeWatchesList.removeElement(new StringBuffer().append(sActionId).append(".").append("event").toString());
+                        // each watch is a table of the action and the folder name
+                        for (int i = eeWatchesList.size() - 1; i >= 0; i--)
+                        {
+                            if (((Hashtable)eeWatchesList.elementAt(i)).get("action").equals(new StringBuffer().append(sActionId).append(".").append("event").toString()))
+                            {
+                                eeWatchesList.removeElementAt(i);
+                            }
+                        }
                                               
                         if (eeWatchesList.isEmpty())
                         {
@@ -1531,7 +1562,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             newFolderListeners.put(sParentId, eeWatchesList);
                         }
                     }
-                    _newFolderListeners = newFolderListeners;
+                    _newFolderListeners.clear();
+                    _newFolderListeners.putAll(newFolderListeners);
                 }
                 // Remove action info map
                 synchronized(_actionMap)

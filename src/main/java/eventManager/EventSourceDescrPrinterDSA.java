@@ -88,10 +88,14 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			
 				while (devList.hasMoreElements()) {
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
-					Element oDevice = ObjectStore.getObject(sDevID);
+					try {
+						Element oDevice = ObjectStore.getObject(sDevID);
 
-					if (oDevice.getChild("category").stringValue().equals("Printer")) {
-						resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+						if (oDevice.getChild("category").stringValue().equals("Printer")) {
+							resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+						}
+					} catch (Exception ex) {
+						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}
 				}
             }
@@ -177,14 +181,18 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 				while (devList.hasMoreElements()) {
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
 					log.write("action.sourceList", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - found device ").append(sDevID).toString());
-                    Element oDevice = ObjectStore.getObject(sDevID);
+					try {
+                        Element oDevice = ObjectStore.getObject(sDevID);
 
-                    if (oDevice.getChild("category").stringValue().equals("Printer")) {
+                        if (oDevice.getChild("category").stringValue().equals("Printer")) {
 
-						String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
-                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
+							String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
+                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
 
-						resultMap.add(new StringElem(sSourceId));	
+							resultMap.add(new StringElem(sSourceId));	
+						}
+					} catch (Exception ex) {
+						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}
                 }
 			}
@@ -490,7 +498,8 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							oNewFolderListeners.put(sFolderId, oListeners);
 						}
 					}
-					_folderListeners = oNewFolderListeners;
+					_folderListeners.clear();
+					_folderListeners.putAll(oNewFolderListeners);
 				}
 				synchronized (_newFolderListeners) {
 					Hashtable oNewListeners = new Hashtable();
@@ -498,14 +507,20 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 					while (oKeys.hasMoreElements()) {
 						String sFolderId = (String)oKeys.nextElement();
 						Vector oListeners = (Vector)_newFolderListeners.get(sFolderId);
-						oListeners.removeElement(sActionId);
+						// each watch is a table of the action and the folder name
+						for (int i = oListeners.size() - 1; i >= 0; i--) {
+							if (((Hashtable)oListeners.elementAt(i)).get("action").equals(sActionId)) {
+								oListeners.removeElementAt(i);
+							}
+						}
 						if (oListeners.isEmpty()) {
 							oAS.removeObserver(sFolderId, "newFolder", _coreObserver);
 						} else {
 							oNewListeners.put(sFolderId, oListeners);
 						}
 					}
-					_newFolderListeners = oNewListeners;
+					_newFolderListeners.clear();
+					_newFolderListeners.putAll(oNewListeners);
 				}
 			}
 		} catch (Exception ex) {
@@ -614,7 +629,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 		log.write("action.sourceList.high", Severity.INFORMATION, "ESDPDSA.removeListener()");
 		
 		synchronized (_deviceListeners) {
-			_deviceListeners.removeElement(sActionId);
+			while (_deviceListeners.removeElement(sActionId)); // added once per individual source
 			if (_deviceListeners.isEmpty()) {
 				try {
 					CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
@@ -898,7 +913,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			
 			synchronized (_folderListeners) {
 				if (_folderListeners.containsKey(sFolderId)) {
-					Enumeration oActions = ((Vector)_folderListeners.get(sFolderId)).elements();
+					Enumeration oActions = ((Vector)((Vector)_folderListeners.get(sFolderId)).clone()).elements();
 					while (oActions.hasMoreElements()) {
 						String sActionId = (String)oActions.nextElement();
 						log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("The folder associated with action ").append(sActionId).append(" has been removed - removing the folder's devices from the connection and watching for the folder to return").toString());
