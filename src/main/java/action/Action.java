@@ -711,6 +711,13 @@ public class Action
             {
                 sourceDescr = (EventSourceRegistryImpl.getRegistry().getSourceDescr(_sourceType));
 
+                if (sourceDescr == null)
+                {
+                    // Unknown source type
+                    failureList.add("invalidSourceType");
+                    failureList.add(_sourceType);
+                }
+                else
                 synchronized(_sourceMap)
                 {
                     sourceCollection = sourceDescr.registerSources(getName(), _sourceMap, failureList);

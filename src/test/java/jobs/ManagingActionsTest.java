@@ -75,6 +75,10 @@ class ManagingActionsTest {
 		run("Action.As.CreateAction \"J9\" true");
 		run("Action.As.SetActionCommand {actionName: \"J9\", type: \"CmdNative\", path: \"true\", parameters: \"\"}");
 		assertEquals("[[\"J9\" [\"noSources\"]] [\"J9 gone\" [\"noSuchAction\"]]]", run("Action.As.StartMonitoring \"J9\" \"J9 gone\""));
+		run("Action.As.CreateAction \"J9 typo\" true");
+		run("Action.As.SetActionSources \"J9 typo\" [\"Printer.deviceFactory.devices.p1\"]");
+		run("Action.As.SetActionCommand {actionName: \"J9 typo\", type: \"CmdNative\", path: \"true\", parameters: \"\"}");
+		assertEquals("[[\"J9 typo\" [\"invalidSourceType\" \"Printer\"]]]", run("Action.As.StartMonitoring \"J9 typo\""));
 		run("Action.As.SelectAction \"J9\"");
 		run("Action.As.SetActionSources \"J9\" [\"PrinterDSA.deviceFactory.devices.p1\"]");
 		run("Action.As.ReleaseAction \"J9\"");
