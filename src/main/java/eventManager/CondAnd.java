@@ -74,6 +74,7 @@ public class CondAnd implements Condition {
 	String result = "";
 	result = result + "And(";
 
+        synchronized (_conditions) {
 	int count = _conditions.size();
 	if( count > 0 ) {
 
@@ -88,6 +89,7 @@ public class CondAnd implements Condition {
 	    Condition c = (Condition) _conditions.elementAt( count - 1 );
 	    result += c.externalize();
 	}
+        }
 
 	result += ")";
 	return result;

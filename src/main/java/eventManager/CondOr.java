@@ -73,6 +73,7 @@ public class CondOr implements Condition {
 	String result = "";
 	result = result + "Or(";
 
+        synchronized (_conditions) {
 	int count = _conditions.size();
 	if( count > 0 ) {
 
@@ -87,6 +88,7 @@ public class CondOr implements Condition {
 	    Condition c = (Condition) _conditions.elementAt( count - 1 );
 	    result += c.externalize();
 	}
+        }
 
 	result += ")";
 	return result;

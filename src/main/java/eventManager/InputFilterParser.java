@@ -107,7 +107,7 @@ public class InputFilterParser {
     public boolean tokenizingString() {
         boolean noError = true;
         int     pos     = ++_pos;
-        char c = _externalFilter.charAt(_pos);
+        char c = (_pos < _externalFilter.length()) ? _externalFilter.charAt(_pos) : '"';
         while ((c != '"') && (++_pos < _externalFilter.length())) {  
             c=_externalFilter.charAt(_pos);
         }
@@ -302,9 +302,10 @@ public class InputFilterParser {
             
         }
 
-        if (continuant) {
+        if (continuant && !_objectStack.empty()) {
             try {
                 topStatement = (Statement)_objectStack.pop();
+                if (!_objectStack.empty()) topStatement = null;
             }
             catch (ClassCastException e) {
                 topStatement = null;

@@ -287,7 +287,10 @@ public class StatementVisitorImpl implements StatementVisitor {
 	    //  for the state of the Statement
 
   	    StackItem si = (StackItem) _runStack.pop();
+	    synchronized (_state) {
+	      si.getState().bStopping = _state.bStopping;
   	    _state = si.getState();
+	    }
 	    _curStrPos = si.getStrPos();
 	    _cur = determineFilterPosition(_inputFilter, _curStrPos, _state);
 	  }
@@ -307,9 +310,10 @@ public class StatementVisitorImpl implements StatementVisitor {
     } 
     catch (Exception e) {
       e.printStackTrace();
+      _cur = null;
     }
 
-    //  Return true if we have terminated normally and false if
+    //  Return true if we have terminated (normally or on an error) and false if
     //  we stopped or are waiting.
 
     return _cur == null;

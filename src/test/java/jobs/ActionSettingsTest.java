@@ -47,6 +47,9 @@ class ActionSettingsTest {
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state)) Distribute\"}"));
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state\\\"; \\\"ACTIVE\\\")) Distribute\"}"));
 		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"{ Distribute\"}"));
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"IfThen(EventDataIs(\\\"state\\\", \\\"\"}"), "a lone quote at the end");
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"  \"}"), "only blanks");
+		assertEquals("[\"invalidScript\"]", run("Action.As.SetActionInputFilter {actionName: \"J7\", script: \"WaitUntil(TimeIsAfter(2)) Distribute\"}"), "two statements need a block");
 		assertEquals("[]", run("Action.As.SetActionInputFilter {actionName: \"J7\", type: \"\", script: \"\", delayvalue: \"\", delayunits: \"\", added: \"\", removed: \"\"}"),
 				"an empty script takes the filter off");
 	}

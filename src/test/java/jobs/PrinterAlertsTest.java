@@ -118,6 +118,19 @@ class PrinterAlertsTest {
 	}
 
 	@Test
+	void stopMonitoringEndsAFilterThatIsRunning() throws Exception {
+		Path file = Start.output();
+		run("Host.AddPrinter \"p7\" {category: \"Printer\", name: \"Stop One\", bidiStatus: \"bidiActive\", status: {deviceStatus: []}}");
+		monitor("J18 stop", "[\"PrinterDSA.deviceFactory.devices.p7\"]", "[[\"event\" \"PrinterDSA.PaperJam\"]]",
+				"{Distribute Distribute Distribute}", "${event.name}", file);
+		run("Host.SetAlerts \"deviceFactory.devices.p7\" [{messageId: \"PaperJam\", locationId: \"\", severity: \"Error\"}]");
+		Thread.sleep(1500);
+		run("Action.As.StopMonitoring \"J18 stop\"");
+		Thread.sleep(2500);
+		assertTrue(awaitLines(file, 1).size() < 3, "each Distribute takes a second; the one running when monitoring stops is the last");
+	}
+
+	@Test
 	void printersAddedToTheHostJoinAllAndRemovedOnesLeave() throws Exception {
 		Path file = Start.output();
 		monitor("J19", "[\"PrinterDSA.ALL\"]", "[[\"event\" \"PrinterDSA.CoverOpen\"]]", null, "${source.deviceId} ${source.name} ${event.name}", file);
