@@ -677,9 +677,9 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
       
         for (Enumeration enm = _inputFilterMap.elements();enm.hasMoreElements();) {
           StatementVisitorImpl svi = (StatementVisitorImpl) enm.nextElement();
-          if (svi.checkWait2()) {
-            scheduleElems.add(svi.getAlarms());
-          }
+          // a wait that is over fires at once, one still running at its time
+          svi.checkWait2();
+          scheduleElems.add(svi.getAlarms());
         }
                 
         for (Enumeration enm = scheduleElems.getChildren();enm.hasMoreElements();) {

@@ -104,7 +104,7 @@ public class StatementVisitorImpl implements StatementVisitor {
       m.addChild("waitType", new IntegerElem(waitType));
       m.addChild("listSize", new IntegerElem(listSize));
       m.addChild("listPosition", new IntegerElem(listPosition));
-      m.addChild("_waitTimeZero", new IntegerElem((int) _waitTimeZero));
+      m.addChild("_waitTimeZero", new StringElem(Long.toString(_waitTimeZero)));
       m.addChild("_whileCount", new IntegerElem(_whileCount));
       m.addChild("bStopping", (bStopping ? BooleanElem.TRUE : BooleanElem.FALSE));
       return m;
@@ -128,7 +128,7 @@ public class StatementVisitorImpl implements StatementVisitor {
         waitType = ((IntegerElem) m.getChild("waitType")).intValue();
         listSize = ((IntegerElem) m.getChild("listSize")).intValue();
         listPosition = ((IntegerElem) m.getChild("listPosition")).intValue();
-        _waitTimeZero = ((IntegerElem) m.getChild("_waitTimeZero")).intValue();
+        _waitTimeZero = Long.parseLong(m.getChild("_waitTimeZero").stringValue());
         _whileCount = ((IntegerElem) m.getChild("_whileCount")).intValue();
         bStopping = ((BooleanElem) m.getChild("bStopping")).booleanValue();
       }

@@ -90,6 +90,30 @@ class PersistenceTest {
 		Files.delete(settings);
 	}
 
+	@Test
+	void aFilterThatWaitsGoesOnAfterARestartAtItsTime() throws Exception {
+		Path settings = Files.createTempFile("action-settings", ".ser");
+		Files.delete(settings);
+		Path file = Start.output();
+		String jam = "[{messageId: \"PaperJam\", locationId: \"tray 2\", severity: \"Error\"}]";
+		Path data = Files.createTempFile("data", ".txt");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", jam));
+		long start = System.currentTimeMillis();
+		start(Path.of("stubs/host/data.txt"), settings, file, 0,
+				"Action.As.CreateAction \"Waits\" true",
+				"Action.As.SetActionSources \"Waits\" [\"PrinterDSA.deviceFactory.devices.p1\"]",
+				"Action.As.SetActionEvents \"Waits\" [[\"event\" \"PrinterDSA.PaperJam\"]]",
+				"Action.As.SetActionInputFilter {actionName: \"Waits\", script: \"{WaitUntil(TimeIsAfter(6)) Distribute}\"}",
+				"Action.As.SetActionCommand {actionName: \"Waits\", type: \"CmdNative\", path: \"echo\", parameters: \"${event.name} ${event.state} >> " + file + "\"}",
+				"Action.As.StartMonitoring \"Waits\"",
+				"Host.SetAlerts \"deviceFactory.devices.p1\" " + jam);
+		start(data, settings, file, 1);
+		assertEquals(List.of("PaperJam ACTIVE"), awaitLines(file, 1));
+		assertTrue(System.currentTimeMillis() - start >= 6000, "the wait keeps its start");
+		Files.delete(settings);
+	}
+
 	private static MapElem read(Path settings) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settings.toFile()))) {
 			return (MapElem) in.readObject();
