@@ -99,8 +99,14 @@ class PersistenceTest {
 		Path data = Files.createTempFile("data", ".txt");
 		data.toFile().deleteOnExit();
 		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", jam));
+		Path now = Start.output();
 		long start = System.currentTimeMillis();
-		start(Path.of("stubs/host/data.txt"), settings, file, 0,
+		start(Path.of("stubs/host/data.txt"), settings, now, 1,
+				"Action.As.CreateAction \"Now\" true",
+				"Action.As.SetActionSources \"Now\" [\"PrinterDSA.deviceFactory.devices.p1\"]",
+				"Action.As.SetActionEvents \"Now\" [[\"event\" \"PrinterDSA.PaperJam\"]]",
+				"Action.As.SetActionCommand {actionName: \"Now\", type: \"CmdNative\", path: \"echo\", parameters: \"now >> " + now + "\"}",
+				"Action.As.StartMonitoring \"Now\"",
 				"Action.As.CreateAction \"Waits\" true",
 				"Action.As.SetActionSources \"Waits\" [\"PrinterDSA.deviceFactory.devices.p1\"]",
 				"Action.As.SetActionEvents \"Waits\" [[\"event\" \"PrinterDSA.PaperJam\"]]",
