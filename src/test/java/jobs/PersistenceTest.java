@@ -71,9 +71,7 @@ class PersistenceTest {
 		}
 
 		// the printer still has its paper jam when the host comes back
-		Path data = Files.createTempFile("data", ".txt");
-		data.toFile().deleteOnExit();
-		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", "[" + jam + "]"));
+		Path data = dataWithAlertsOfP1("[" + jam + "]");
 		assertEquals(List.of("[\"Kept\" \"Selected\"]", "null", "[\"selectedBy\" \"alice\"]", "null", "[\"Kept\"]", "\"true\""),
 				start(data, settings, file, 2,
 						"Action.As.ListActions",
@@ -96,9 +94,7 @@ class PersistenceTest {
 		Files.delete(settings);
 		Path file = Start.output();
 		String jam = "[{messageId: \"PaperJam\", locationId: \"tray 2\", severity: \"Error\"}]";
-		Path data = Files.createTempFile("data", ".txt");
-		data.toFile().deleteOnExit();
-		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", jam));
+		Path data = dataWithAlertsOfP1(jam);
 		Path now = Start.output();
 		long start = System.currentTimeMillis();
 		start(Path.of("stubs/host/data.txt"), settings, now, 1,
@@ -118,6 +114,14 @@ class PersistenceTest {
 		assertEquals(List.of("PaperJam ACTIVE"), awaitLines(file, 1));
 		assertTrue(System.currentTimeMillis() - start >= 6000, "the wait keeps its start");
 		Files.delete(settings);
+	}
+
+	/** The host's data file with p1 (the first printer, Ready there) showing these alerts. */
+	private static Path dataWithAlertsOfP1(String alerts) throws Exception {
+		Path data = Files.createTempFile("data", ".txt");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("stubs/host/data.txt")).replaceFirst("\\[\\{messageId: \"Ready\"[^]]*]", alerts));
+		return data;
 	}
 
 	private static MapElem read(Path settings) throws Exception {
