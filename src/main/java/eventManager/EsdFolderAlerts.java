@@ -61,15 +61,15 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     String sDeviceId = ((StringElem)childNames.nextElement()).stringValue();
                     try
                     {
-                        Element eMVPDevice = ObjectStore.getObject(sDeviceId);
-                        String sCategory;
+                    Element eMVPDevice = ObjectStore.getObject(sDeviceId);
+                    String sCategory;
         
-                        sCategory = eMVPDevice.getChild("category").stringValue();
-                        if (sCategory.equals("Printer"))
-                        {
-                            // {module}.{deviceId} (all one word)
-                            sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
-                        }
+                    sCategory = eMVPDevice.getChild("category").stringValue();
+                    if (sCategory.equals("Printer"))
+                    {
+                        // {module}.{deviceId} (all one word)
+                        sourceList.add(new StringBuffer().append(getName()).append(".").append(sDeviceId).toString());
+                    }
                     }
                     catch (Exception e2)
                     {
@@ -242,17 +242,17 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     
                     try
                     {
-                        Element eMVPDevice = ObjectStore.getObject(strDeviceId);
-                        String sCategory;
+                    Element eMVPDevice = ObjectStore.getObject(strDeviceId);
+                    String sCategory;
         
-                        sCategory = eMVPDevice.getChild("category").stringValue();
-                        if (sCategory.equals("Printer"))
-                        {
-                            // {module}.{deviceId} (all one word)
-                            String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
-                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
-                            folderSourceList.add(new StringElem(strSource));
-                        }
+                    sCategory = eMVPDevice.getChild("category").stringValue();
+                    if (sCategory.equals("Printer"))
+                    {
+                        // {module}.{deviceId} (all one word)
+                        String strSource = new StringBuffer().append(getName()).append(".").append(strDeviceId).toString();
+                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - adding source ").append(strSource).toString());
+                        folderSourceList.add(new StringElem(strSource));
+                    }
                     }
                     catch (Exception e2)
                     {

@@ -89,11 +89,11 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 				while (devList.hasMoreElements()) {
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
 					try {
-						Element oDevice = ObjectStore.getObject(sDevID);
+					Element oDevice = ObjectStore.getObject(sDevID);
 
-						if (oDevice.getChild("category").stringValue().equals("Printer")) {
-							resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
-						}
+					if (oDevice.getChild("category").stringValue().equals("Printer")) {
+						resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+					}
 					} catch (Exception ex) {
 						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}
@@ -182,15 +182,15 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 					String sDevID = ((StringElem)devList.nextElement()).stringValue();
 					log.write("action.sourceList", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - found device ").append(sDevID).toString());
 					try {
-                        Element oDevice = ObjectStore.getObject(sDevID);
+                    Element oDevice = ObjectStore.getObject(sDevID);
 
-                        if (oDevice.getChild("category").stringValue().equals("Printer")) {
+                    if (oDevice.getChild("category").stringValue().equals("Printer")) {
 
-							String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
-                            log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
+						String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
+                        log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
 
-							resultMap.add(new StringElem(sSourceId));	
-						}
+						resultMap.add(new StringElem(sSourceId));	
+					}
 					} catch (Exception ex) {
 						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
 					}

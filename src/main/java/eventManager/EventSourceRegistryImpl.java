@@ -285,7 +285,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
               for (Enumeration ew = registry._inputFilterMap.elements(); ew.hasMoreElements(); )
                 anyReady |= !((StatementVisitor) ew.nextElement()).isWaiting();
               if (!anyReady)
-                registry._inputFilterMap.wait();
+              registry._inputFilterMap.wait();
               log.write("action.statementVisitor.high", Severity.INFORMATION, "FilterThread - ...wait done");
             }
             catch (InterruptedException e) 
@@ -388,7 +388,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
               String nextKey = (String) ef.nextElement();
 
-              if  (   (!toWaitFor.contains(nextKey) || !((StatementVisitor) registry._inputFilterMap.get(nextKey)).isWaiting())
+              if  (   (!toWaitFor.contains(nextKey))
                 && ( !toRemove.contains(nextKey))
                 && ( !progressUnknown.contains(nextKey)) 
                 )  
