@@ -634,8 +634,8 @@ public class StatementVisitorImpl implements StatementVisitor {
     String hashKey = _eventConnection.getName() + "." + 
 			eventAdapterObject.getEventSourceAdapter().getName() + "." +
                         eventAdapterObject.getEventType().getEventTypeName();
-    StatementVisitorImpl$1 action =
-      new StatementVisitorImpl$1(this, hashKey, "InputFilterVisitorAlarm." + hashKey);
+    InputFilterVisitorAlarm action =
+      new InputFilterVisitorAlarm(hashKey, "InputFilterVisitorAlarm." + hashKey);
     for (Enumeration e = v.elements(); e.hasMoreElements();) {
       Long l = (Long) e.nextElement();
       RunOnceAbsoluteTimer timer = new RunOnceAbsoluteTimer(l);
