@@ -56,7 +56,7 @@ public final class ActionService
 				Class clazz = Class.forName ( "action."+className );
 				
 				Class [] constructorParameterTypes = new Class [] { 
-						  mapElemClass != null ? mapElemClass : (mapElemClass = classForName("core.MapElem")) 
+						  MapElem.class
 				};
 				
 				Constructor cons = clazz.getConstructor(constructorParameterTypes);
@@ -779,17 +779,6 @@ public final class ActionService
 					_sourceDataMap.addChild( user, me_user ) ;
 				}
 			}
-		}
-	}
-
-	static Class mapElemClass;
-
-	static Class classForName ( String name )
-	{
-		try {
-			return Class.forName(name);
-		} catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError ( e.getMessage() );
 		}
 	}
 

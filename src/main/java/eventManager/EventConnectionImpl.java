@@ -22,8 +22,6 @@ class EventConnectionImpl implements EventConnection {
 	private EventDistributer _eventDistributer;
 	private Method _eventSinkMethod;
 
-	private static Class eventAdapterObjectClass;
-
 public boolean	addConnection() {
 
 	// check user access rights
@@ -292,27 +290,13 @@ private class EventTypeElementVisitor
     }
 }
 
-	static Class
-	classForName(String className) {
-	try {
-	    return(Class.forName(className));
-	}
-	catch(java.lang.ClassNotFoundException e) {
-	    throw(new java.lang.NoClassDefFoundError(e.getMessage()));
-	}
-    }
-
 public EventConnectionImpl(String name, EventElementCollection eventSources,
 		    			EventElementCollection eventSinks, 
 					EventElementCollection eventTypes,
 					Statement inputFilter,
 					OutputFilter outputFilter) {
 
-	Class params[] = { eventAdapterObjectClass !=null? 
-				eventAdapterObjectClass : 
-				(eventAdapterObjectClass = 
-				classForName("eventManager."+
-				"EventAdapterObject"))};
+	Class params[] = { EventAdapterObject.class };
 	if (name.equals("")) {
 		_name = "Connection:" + hashCode();
 	}

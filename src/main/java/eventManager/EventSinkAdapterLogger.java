@@ -10,8 +10,6 @@ import logging.log;
 
 public class EventSinkAdapterLogger implements EventSinkAdapter {
 
-	private static Class eventAdapterObjectClass;
-
 	public String getName() {
 		return "Logger";
 	}
@@ -41,11 +39,7 @@ public class EventSinkAdapterLogger implements EventSinkAdapter {
 
 	public MethodDescriptor[] getEventSinkMethods()
 		throws NoSuchMethodException {
-		Class params[] = { eventAdapterObjectClass !=null? 
-				      eventAdapterObjectClass : 
-					     (eventAdapterObjectClass = 
-						 classForName("eventManager."+
-						 "EventAdapterObject"))};
+		Class params[] = { EventAdapterObject.class };
 		Method _eventSinkMethod =
 			getClass().getMethod("logStatus", params);
 		MethodDescriptor[] acceptMethod = {
@@ -53,14 +47,4 @@ public class EventSinkAdapterLogger implements EventSinkAdapter {
 		};
 		return acceptMethod;
 	}
-
-	static Class
-	classForName(String className) {
-	try {
-	    return(Class.forName(className));
-	}
-	catch(java.lang.ClassNotFoundException e) {
-	    throw(new java.lang.NoClassDefFoundError(e.getMessage()));
-	}
-    }
 }
