@@ -678,7 +678,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
         for (Enumeration enm = _inputFilterMap.elements();enm.hasMoreElements();) {
           StatementVisitorImpl svi = (StatementVisitorImpl) enm.nextElement();
           // a wait that is over fires at once, one still running at its time
-          svi.checkWait2();
+          svi.checkWaitUntil();
           scheduleElems.add(svi.getAlarms());
         }
                 

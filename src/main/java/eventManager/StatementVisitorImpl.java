@@ -397,7 +397,7 @@ public class StatementVisitorImpl implements StatementVisitor {
   //  Like checkWait(), but a While wait is never ended here.
   //
 
-  public boolean checkWait2() {
+  public boolean checkWaitUntil() {
     synchronized (_state) {
       if (_state.waitType == WAIT_WHILE) ;
       else if ((_state.waitType == WAIT_CONDITION) &&
