@@ -230,11 +230,11 @@ public final class ActionService
 		}
 	}
 	
-	public ListElem getAvailableSourcesEx(String sourceType, boolean useMonitoredEvents)
+	public ListElem getAvailableSourcesEx(String sourceType, boolean bUserData)
 	{
 		EventSourceDescr sd = EventSourceRegistryImpl.getRegistry().getSourceDescr(sourceType);
 		if ( sd != null ) {
-			return sd.getAvailableSourcesEx (useMonitoredEvents);
+			return sd.getAvailableSourcesEx (bUserData);
 		} else {
 			// don't know this source element type
 			return new ListElem();

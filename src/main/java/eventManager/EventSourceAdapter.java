@@ -5,7 +5,7 @@ import core.Element;
 public
 interface EventSourceAdapter {
      public void addListener (EventSinkElement eventSink);
-     public void removeListener(EventSinkElement eventSource);
+     public void removeListener(EventSinkElement eventSink);
      public String getName();
      public String getAdapterName();
      public void enableEventType(EventElementCollection eventTypes, 

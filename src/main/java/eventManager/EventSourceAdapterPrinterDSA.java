@@ -67,12 +67,12 @@ public class EventSourceAdapterPrinterDSA
         return new StringBuffer().append( getAdapterName( ) ).
             append( "." ).append( getName( ) ).toString( );
     }
-    public void enableEventType( EventElementCollection eventFilterElements,
+    public void enableEventType( EventElementCollection eventTypes,
                                  boolean bEnable,
                                  String sConnection ) {
         log.write("action.sourceList.high",Severity.INFORMATION, "ESAPDSA.enableEventType() - enable=" + bEnable + ", sConnection=" + sConnection);
         if( bEnable ) {
-            _mEventListeners.addChild( sConnection, new ObjectElem(eventFilterElements) );
+            _mEventListeners.addChild( sConnection, new ObjectElem(eventTypes) );
             if( _observer == false ) {
                 try {
                     CoreSession coreSession = EventSourceRegistryImpl.getRegistry().getCoreSession();

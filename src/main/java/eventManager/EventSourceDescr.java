@@ -30,43 +30,41 @@ public interface EventSourceDescr {
     /**
      * Register printers without exposing internal utilities.
      *
-     * @param  name source type name
+     * @param  actionName name of the action
      * @param  avails  keys are printer names, map is of source attributes and values
      *      rule name ( cache for initiate/terminate )
-     * @param  constraints  list contains names of printer categories, other items
-     *      ignored
+     * @param  failureList  gets the reasons why a source was not registered
      * @return protected collection that maintains only valid items
      */
     public EventElementCollectionImpl registerSources(
-        String name, MapElem avails, ListElem constraints );
+        String actionName, MapElem avails, ListElem failureList );
 
     /**
      * Deregister sources without exposing internal utilities.
      *
-     * @param  name source type name
+     * @param  actionName name of the action
      */
-    public void deregisterSources( String name );
+    public void deregisterSources( String actionName );
 
     /**
      * Register events without exposing internal utilities.
      *
-     * @param  name source type name
+     * @param  actionName name of the action
      * @param  srcs  keys are printer names, map is of source attributes and values
      *      rule name ( cache for initiate/terminate )
-     * @param  opts  list contains names of printer categories, other items
-     *      ignored
+     * @param  failureList  gets the reasons why an event was not registered
      * @return protected collection that maintains only valid items
      */
-    public EventElementCollectionImpl registerEvents( String name,
+    public EventElementCollectionImpl registerEvents( String actionName,
                                                       MapElem srcs,
-                                                      ListElem opts );
+                                                      ListElem failureList );
 
     /**
      * Deregister events without exposing internal utilities.
      *
-     * @param  name source type name
+     * @param  actionName name of the action
      */
-    public void deregisterEvents( String name );
+    public void deregisterEvents( String actionName );
 
 
     /**
@@ -82,8 +80,8 @@ public interface EventSourceDescr {
     /**
      * Return names of installed printers.
      *
-     * @param bReload
-     *      true - initiate printerTree then return list; false - same as <code>getAvailableSources()</code>
+     * @param bUserData
+     *      true - each source also gets its user data
      * @return List with following items:<br>
      * <p>
      * <ol>
@@ -100,7 +98,7 @@ public interface EventSourceDescr {
      *
      * Lists are parallel to printer node, host, and queue lists.
      */
-    public ListElem getAvailableSourcesEx( boolean bReload );
+    public ListElem getAvailableSourcesEx( boolean bUserData );
 
     /**
      * Create EventAdapterSourceElement wrapper if event source does not yet have one.

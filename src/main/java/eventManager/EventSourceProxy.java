@@ -19,7 +19,7 @@ public interface EventSourceProxy {
     /**
      * Return one requested datum for all of an source adapter proxy's events.
      */
-    public String getEventData( String eventNames, String keyword );
+    public String getEventData( String eventTypeName, String keyword );
 
 
     /**

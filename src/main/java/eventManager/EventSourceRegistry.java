@@ -23,8 +23,8 @@ public interface EventSourceRegistry {
     public EventTypeDescr getEventDescr( String evtName );
 
     public EventConnectionImpl createEventConnection(
-        String name, EventElementCollection sinks,
-        EventElementCollection sourgentses,
+        String name, EventElementCollection sources,
+        EventElementCollection sinks,
         EventElementCollection evts,
         Statement filter, OutputFilter output );
 

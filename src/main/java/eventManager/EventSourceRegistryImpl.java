@@ -470,15 +470,15 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
 
   // Wakes the filter thread if the named visitor is waiting and may continue
-  public void notifyFilter ( String eventTypeName )
+  public void notifyFilter ( String filterName )
   {
     tryStartFilterThread();
 
     synchronized (_inputFilterMap) 
     {
-      if ( _inputFilterMap.containsKey ( eventTypeName ) )
+      if ( _inputFilterMap.containsKey ( filterName ) )
       {
-        StatementVisitor  regVis = (StatementVisitor) _inputFilterMap.get ( eventTypeName );
+        StatementVisitor  regVis = (StatementVisitor) _inputFilterMap.get ( filterName );
 
         if ( regVis.isWaiting() ) 
         {

@@ -10,6 +10,6 @@ public interface Statement {
    public String    externalize(int spaceCount);
    public Statement determineStatement(String id);
 
-   public void getAlarms(Vector v, long clockTime, boolean insideActionContext);
+   public void getAlarms(Vector v, long time, boolean oddWhileCount);
 
 }
