@@ -43,7 +43,7 @@ public class EventSourceAdapterPrinterDSA
     private EventDistributer _eventDistributer = new EventDistributerImpl();
 
 	/** Indication that we're already observing the source (device). */
-	private boolean _observer;
+	private boolean _observing;
 
     private MapElem _eventMap = new MapElem();
     private MapElem _actionCountMap = new MapElem();
@@ -52,7 +52,7 @@ public class EventSourceAdapterPrinterDSA
     private MapElem _mEventListeners = new MapElem();
 
     public EventSourceAdapterPrinterDSA( String sDeviceId ) {
-        _observer = false;
+        _observing = false;
         _deviceId = sDeviceId;
         _eventDistributer.setEventSinkElements( _eventSinkElements );
     }
@@ -73,7 +73,7 @@ public class EventSourceAdapterPrinterDSA
         log.write("action.sourceList.high",Severity.INFORMATION, "ESAPDSA.enableEventType() - enable=" + bEnable + ", sConnection=" + sConnection);
         if( bEnable ) {
             _mEventListeners.addChild( sConnection, new ObjectElem(eventTypes) );
-            if( _observer == false ) {
+            if( _observing == false ) {
                 try {
                     CoreSession coreSession = EventSourceRegistryImpl.getRegistry().getCoreSession();
                     if( coreSession != null ) {
@@ -83,7 +83,7 @@ public class EventSourceAdapterPrinterDSA
                         coreSession.callRule( "AddObserver",
                             new ListElem().add( _deviceId ).add( "bidiStatus" ).add( (CoreObserver)this ) );
 
-                        _observer = true;
+                        _observing = true;
                         log.write("action.sourceList.high",Severity.INFORMATION,"ESAPDSA.enableEventType() - observers added.");
                     }
                 }
@@ -104,7 +104,7 @@ public class EventSourceAdapterPrinterDSA
             else {
                 log.write("action.sourceList",Severity.ERROR,"ESAPDSA.enableEventType() - asked to disable for unknown connection " + sConnection + "!");
             }
-            if( _observer && _mEventListeners.getNumChildren()==0 ) {
+            if( _observing && _mEventListeners.getNumChildren()==0 ) {
                 try {
                     CoreSession coreSession = EventSourceRegistryImpl.getRegistry().getCoreSession();
                     if( coreSession != null ) {
@@ -114,7 +114,7 @@ public class EventSourceAdapterPrinterDSA
                         coreSession.callRule( "RemoveObserver",
                             new ListElem().add( _deviceId ).add( "bidiStatus" ).add( (CoreObserver)this ) );
 
-                        _observer = false;
+                        _observing = false;
                         log.write("action.sourceList.high",Severity.INFORMATION,"ESAPDSA.enableEventType() - observers removed.");
                     }
                 }
@@ -160,8 +160,7 @@ public class EventSourceAdapterPrinterDSA
                 while ( eventnames.hasMoreElements() ) {
                     String szName = (String)eventnames.nextElement();
                     if (szName.equals(sKey) == false) {
-                        String szState = "";
-                        szState = ((ListElem)((Element)_eventMap).getChild(szName)).getChild(1).stringValue();
+                        String szState = ((ListElem)_eventMap.getChild(szName)).getChild(1).stringValue();
                         if ( szState.equals("ACTIVE") ) {
                             StringTokenizer st = new StringTokenizer(szName,".");
                             int cnt = st.countTokens();
@@ -172,17 +171,17 @@ public class EventSourceAdapterPrinterDSA
                             while ( (bFound==false) && etr.hasNext() ) {
                                 Element et = etr.next();
                                 if ( et.hasChild("messageId") ) {
-                                String szSMessageId = et.getChild("messageId").stringValue();
-                                if ( szSMessageId.equals(szMessageId) ) bFound = true;
+                                String szCurrentMessageId = et.getChild("messageId").stringValue();
+                                if ( szCurrentMessageId.equals(szMessageId) ) bFound = true;
                                 }
                             }
                             if ( bFound == false ) {
                                 log.write( "action.event", Severity.INFORMATION, "ESAPDSA.event() - clearing " + szName );
-                                ListElem le = (ListElem)((Element)_eventMap).getChild(szName);
+                                ListElem le = (ListElem)_eventMap.getChild(szName);
                                 le.setChild( 1, new StringElem( "CLEARED" ) );
                                 EventTypeImpl et = new EventTypeImpl( szName );
-                                EventAdapterObjectImpl objl = new EventAdapterObjectImpl( this, this, et, le );
-                                v.addElement( objl );
+                                EventAdapterObjectImpl eventObject = new EventAdapterObjectImpl( this, this, et, le );
+                                v.addElement( eventObject );
                             }
                         }
                     }
@@ -205,13 +204,13 @@ public class EventSourceAdapterPrinterDSA
                 }
                 else {
                     synchronized(_eventMap) {
-                        if( _eventMap.hasChild(sKey)==true && ((ListElem)((Element)_eventMap).getChild(sKey)).getChild(1).stringValue().equals("ACTIVE") ) {
+                        if( _eventMap.hasChild(sKey)==true && ((ListElem)_eventMap.getChild(sKey)).getChild(1).stringValue().equals("ACTIVE") ) {
                             log.write( "action.event", Severity.INFORMATION, "ESAPDSA.event() - clearing(2) " + sBidiStatus );
-                            ListElem le = (ListElem)((Element)_eventMap).getChild(sKey);
+                            ListElem le = (ListElem)_eventMap.getChild(sKey);
                             le.setChild( 1, new StringElem( "CLEARED" ) );
                             EventTypeImpl et = new EventTypeImpl( sKey );
-                            EventAdapterObjectImpl objl = new EventAdapterObjectImpl( this, this, et, le );
-                            v.addElement( objl );
+                            EventAdapterObjectImpl eventObject = new EventAdapterObjectImpl( this, this, et, le );
+                            v.addElement( eventObject );
                         }
                     }
                 }
@@ -219,9 +218,9 @@ public class EventSourceAdapterPrinterDSA
         }
         Enumeration en = v.elements();
         while ( en.hasMoreElements() ) {
-            EventAdapterObjectImpl objl = (EventAdapterObjectImpl)en.nextElement();
-            resetActionCount( objl.getEventType().getEventTypeName() );
-            _eventDistributer.distribute( objl );
+            EventAdapterObjectImpl eventObject = (EventAdapterObjectImpl)en.nextElement();
+            resetActionCount( eventObject.getEventType().getEventTypeName() );
+            _eventDistributer.distribute( eventObject );
         }
     }
 
@@ -233,7 +232,7 @@ public class EventSourceAdapterPrinterDSA
                 alreadyCleared = false;
                 if (_eventMap.hasChild(getAdapterName( )+"."+messageId)==true) {
                     log.write( "action.event", Severity.INFORMATION, "ESAPDSA.checkActive() - already in map" );
-                    ListElem le = (ListElem)((Element)_eventMap).getChild(getAdapterName( )+"."+messageId);
+                    ListElem le = (ListElem)_eventMap.getChild(getAdapterName( )+"."+messageId);
                     String szState = le.getChild(1).stringValue();
                     if ( szState.equals("CLEARED") ) {
                         alreadyCleared = true;
@@ -253,12 +252,12 @@ public class EventSourceAdapterPrinterDSA
                 log.write( "action.event", Severity.INFORMATION, "ESAPDSA.checkActive() - new alert" );
                 synchronized(_eventMap) {
                     log.write( "action.event", Severity.INFORMATION, "ESAPDSA.checkActive() - adding to map" );
-                    _eventMap.addChild( getAdapterName( )+"."+messageId, (Element)alertList );
+                    _eventMap.addChild( getAdapterName( )+"."+messageId, alertList );
                 }
-                EventTypeImpl purtyType = new EventTypeImpl(getAdapterName( )+"."+messageId);
+                EventTypeImpl eventType = new EventTypeImpl(getAdapterName( )+"."+messageId);
                 log.write("action.event",Severity.INFORMATION,"ESAPDSA.checkActive() - ACTIVE - ["+messageId+"]");
-                EventAdapterObjectImpl objl = new EventAdapterObjectImpl( this, this, purtyType, (Element)alertList );
-                _eventDistributer.distribute( objl );
+                EventAdapterObjectImpl eventObject = new EventAdapterObjectImpl( this, this, eventType, alertList );
+                _eventDistributer.distribute( eventObject );
             }
         }
     }
@@ -321,7 +320,7 @@ public class EventSourceAdapterPrinterDSA
         String s = "";
         synchronized(_eventMap) {
             if( _eventMap.hasChild(eventName) ) {
-                ListElem le = (ListElem)((Element)_eventMap).getChild(eventName);
+                ListElem le = (ListElem)_eventMap.getChild(eventName);
                 Element m = le.getChild(0);
                 if( keyword.equals("name") ) {
                     if( m.hasChild("messageId") ) {
@@ -395,17 +394,17 @@ public class EventSourceAdapterPrinterDSA
             String sKey = new StringBuffer().append( getAdapterName() ).append(".").append( eventName.substring(index+1) ).toString();
             synchronized( _actionCountMap ) {
                 if( _actionCountMap.hasChild(sKey) ) {
-                    el = (MapElem)((Element)_actionCountMap).getChild(sKey);
+                    el = (MapElem)_actionCountMap.getChild(sKey);
                 }
                 else {
                     el = new MapElem();
                 }
                 StringBuffer sb = new StringBuffer().append(sConnId).append(".").append(sActionName);
-                if (((Element)el).hasChild(sb.toString()) ) {
-                    iCount = ((Element)el).getChild(sb.toString()).intValue();
+                if (el.hasChild(sb.toString()) ) {
+                    iCount = el.getChild(sb.toString()).intValue();
                 }
                 iCount++;
-                ((Element)el).addChild( sb.toString(), new IntegerElem( iCount ) );
+                el.addChild( sb.toString(), new IntegerElem( iCount ) );
                 _actionCountMap.addChild( sKey, el );
             }
         }
@@ -418,10 +417,10 @@ public class EventSourceAdapterPrinterDSA
             String sKey = new StringBuffer().append( getAdapterName() ).append(".").append( eventName.substring(index+1) ).toString();
             synchronized(_actionCountMap) {
                 if( _actionCountMap.hasChild(sKey) ) {
-                    Element el = (MapElem)((Element)_actionCountMap).getChild(sKey);
+                    Element el = (MapElem)_actionCountMap.getChild(sKey);
                     StringBuffer sb = new StringBuffer().append(sConnId).append(".").append(sActionName);
-                    if ( ((Element)el).hasChild(sb.toString()) ) {
-                        iCount = ((Element)el).getChild(sb.toString()).intValue();
+                    if ( el.hasChild(sb.toString()) ) {
+                        iCount = el.getChild(sb.toString()).intValue();
                     }
                 }
             }
