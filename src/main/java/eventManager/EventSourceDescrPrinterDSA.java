@@ -8,7 +8,6 @@ import core.ElementIterator;
 import core.ListElem;
 import core.MapElem;
 import core.NoSuchElementException;
-import core.NonterminalElem;
 import core.NullElem;
 import core.ObjectStore;
 import core.StringElem;
@@ -75,15 +74,14 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
     }   
 
     public ListElem getAvailableSources() {
-		ListElem resultMap = new ListElem();
+		ListElem resultList = new ListElem();
 
 		try {
             CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
 
             if (oAS != null) {
 
-				ListElem resultArg = new ListElem();
-				ListElem oMap = (ListElem)oAS.callRule("GetDevices", resultArg);				
+				ListElem oMap = (ListElem)oAS.callRule("GetDevices", new ListElem());				
 				Enumeration devList = oMap.getChildren();				
 			
 				while (devList.hasMoreElements()) {
@@ -92,7 +90,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 					Element oDevice = ObjectStore.getObject(sDevID);
 
 					if (oDevice.getChild("category").stringValue().equals("Printer")) {
-						resultMap.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
+						resultList.add(new StringBuffer().append(getName()).append(".").append(sDevID).toString());
 					}
 					} catch (Exception ex) {
 						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
@@ -102,19 +100,18 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 
 		} catch (Exception ex) {
 			log.write("action", Severity.ERROR, "Error while retrieving the list of devices: ", ex);
-			return resultMap;
+			return resultList;
 		}
 
-		return resultMap;
+		return resultList;
     }
 
     public ListElem getAvailableSourcesEx(boolean bUserData) {
-		ListElem resultMap = new ListElem();
+		ListElem resultList = new ListElem();
 		try {
             CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
             if (oAS != null) {
-				ListElem resultArg = new ListElem();
-				ListElem oMap = (ListElem)oAS.callRule("GetDevices", resultArg);				
+				ListElem oMap = (ListElem)oAS.callRule("GetDevices", new ListElem());				
 				Enumeration devList = oMap.getChildren();				
 			
 				while (devList.hasMoreElements()) {
@@ -146,7 +143,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 										}
 										oMapEntry.addChild("userData", new StringElem(sUserData));
 									}
-									resultMap.add(oMapEntry);
+									resultList.add(oMapEntry);
 								}
 							} catch (Exception ex) {
 								log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
@@ -158,14 +155,14 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			}
 		} catch (Exception ex) {
 			log.write("action", Severity.ERROR, "Error while retrieving the list of devices: ", ex);
-			return resultMap;
+			return resultList;
 		}
 
-		return resultMap;
+		return resultList;
     }
 
 	private ListElem getFolderSources(String sFolderId) {
-		ListElem resultMap = new ListElem();	
+		ListElem resultList = new ListElem();	
 
         log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer().append("ESDPDSA.getFolderSources(").append(sFolderId).append(")").toString());
 
@@ -189,7 +186,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 						String sSourceId = new StringBuffer().append(getName()).append(".").append(sDevID).toString();
                         log.write("action.sourceList.high", Severity.INFORMATION, new StringBuffer("ESDPDSA.getFolderSources() - adding source ").append(sSourceId).toString());
 
-						resultMap.add(new StringElem(sSourceId));	
+						resultList.add(new StringElem(sSourceId));	
 					}
 					} catch (Exception ex) {
 						log.write("action", Severity.ERROR, new StringBuffer("couldn't get device category for ").append(sDevID).toString(), ex);
@@ -199,10 +196,10 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 
 		} catch (Exception ex) {
 			log.write("action", Severity.ERROR, "Error while retrieving the list of devices: ", ex);	
-			return resultMap;
+			return resultList;
 		}
 
-		return resultMap;
+		return resultList;
     }
     
 	public EventSourceElement getSourceElement(String sName, boolean bCreate) {
@@ -245,8 +242,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
     	    CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
 
     	    if (oAS != null) {
-                ListElem arg = new ListElem();
-                MapElem oMap = (MapElem)oAS.callRule("DeviceStatusPossibleValues", arg);                
+                MapElem oMap = (MapElem)oAS.callRule("DeviceStatusPossibleValues", new ListElem());                
                 
                 Hashtable categories = new Hashtable();
                 Hashtable severities = new Hashtable();
@@ -254,14 +250,14 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
                 
                 while (catList.hasMoreElements()) {
                     MapElem oGroup = (MapElem)catList.nextElement();
-                    String sGroupName = ((NonterminalElem)oGroup).getName();
+                    String sGroupName = oGroup.getName();
                     categories.put(sGroupName, sGroupName);
                     Enumeration statusList = oGroup.getChildren();
                     
                     while (statusList.hasMoreElements()) {
                         MapElem oSubGrp = (MapElem)statusList.nextElement();
-                        String sSubGrpName = ((NonterminalElem)oSubGrp).getName();
-                        Element oSevs = ((Element)oSubGrp).getChild("severities");
+                        String sSubGrpName = oSubGrp.getName();
+                        Element oSevs = oSubGrp.getChild("severities");
                         Enumeration sevList = ((MapElem)oSevs).getChildNames();
                         while (sevList != null && sevList.hasMoreElements()) {
                             String sSev = (String)sevList.nextElement();
@@ -355,7 +351,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 
 	public EventElementCollectionImpl registerSources (
                                 String sActionId, 
-		                        MapElem resultMap, 
+		                        MapElem sourceMap, 
 		                        ListElem reportMessages) {
 
         EventElementCollectionImpl rv = new EventElementCollectionImpl();
@@ -365,7 +361,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
         String sFolderPath = null;
         MapElem oMapEntry = new MapElem();
     
-        sourcesList = resultMap.getChildNames();
+        sourcesList = sourceMap.getChildNames();
                           
         while (sourcesList.hasMoreElements())  {
 
@@ -391,16 +387,15 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 
 					addListener(sActionId, reportMessages);
 				} else if (sDeviceId.startsWith("Folder.")) {
-					int iPos2 = sDeviceId.indexOf("\u0011");
-					if (iPos2 != -1) {
-					    sFolderPath = sDeviceId.substring(7, iPos2);
-					    sFolderId = sDeviceId.substring(iPos2 + 1);
+					int iSepPos = sDeviceId.indexOf("\u0011");
+					if (iSepPos != -1) {
+					    sFolderPath = sDeviceId.substring(7, iSepPos);
+					    sFolderId = sDeviceId.substring(iSepPos + 1);
 						MapElem oFolderInfo = new MapElem();
 						try {
 							CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
 							if (oAS != null) {
-								ListElem oArgs = new ListElem();
-								oFolderInfo = (MapElem)oAS.callRule("Action.As.FindFolder", oArgs.add(sFolderPath).add(sFolderId));
+								oFolderInfo = (MapElem)oAS.callRule("Action.As.FindFolder", new ListElem().add(sFolderPath).add(sFolderId));
 							} else {
 								reportMessages.add("noCoreSession");
 							}
@@ -410,7 +405,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 						}
 						if (reportMessages.getNumChildren() == 0) {
 							if (oFolderInfo.hasChild("message")) {
-								ListElem oMessage = (ListElem)((Element)oFolderInfo).getChild("message");
+								ListElem oMessage = (ListElem)oFolderInfo.getChild("message");
 								String sMessage = oMessage.getChild(0).stringValue();
 								if (sMessage.equals("pathIdConflict")) {
 									log.write("action.sourceList", Severity.ERROR, new StringBuffer().append("ESDPDSA.registerSources() - Folder ").append(sFolderPath).append(" has been renamed to ").append(oMessage.getChild(2).stringValue()).append(".  A folder by the name of ").append(sFolderPath).append(" also exists.  Please reselect the folder for action ").append(sActionId).toString());
@@ -421,8 +416,8 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 									sFolderId = null;
 								} else if (sMessage.equals("deleteAndAddBack")) {								
 									log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("ESDPDSA.registerSources() - Folder ").append(sFolderPath).append(" appears to have been deleted.  A new folder by the name of ").append(oMessage.getChild(2).stringValue()).append(" was found and will be monitored by action ").append(sActionId).toString());
-									sFolderPath = ((Element)oFolderInfo).getChild("path").stringValue();
-									sFolderId = ((Element)oFolderInfo).getChild("id").stringValue();
+									sFolderPath = oFolderInfo.getChild("path").stringValue();
+									sFolderId = oFolderInfo.getChild("id").stringValue();
 								} else if (sMessage.equals("deleted")) {
 									log.write("action.sourceList", Severity.ERROR, new StringBuffer().append("ESDPDSA.registerSources() - Folder ").append(sFolderPath).append(" appears to have been deleted.  Please select another folder for action ").append(sActionId).toString());
 									reportMessages.add("folderDeleted");
@@ -431,13 +426,13 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 									sFolderId = null;
 								}
 							} else {
-								sFolderPath = ((Element)oFolderInfo).getChild("path").stringValue();
-								sFolderId = ((Element)oFolderInfo).getChild("id").stringValue();
+								sFolderPath = oFolderInfo.getChild("path").stringValue();
+								sFolderId = oFolderInfo.getChild("id").stringValue();
 								
 							}
 							if (sFolderPath != null && sFolderId != null) {
-								resultMap.removeChild(sSource);
-								resultMap.addChild(new StringBuffer().append("PrinterDSA.Folder.").append(sFolderPath).append("\u0011").append(sFolderId).toString(), NullElem.getInstance());
+								sourceMap.removeChild(sSource);
+								sourceMap.addChild(new StringBuffer().append("PrinterDSA.Folder.").append(sFolderPath).append("\u0011").append(sFolderId).toString(), NullElem.getInstance());
 								oMapEntry.addChild("folderId", new StringElem(sFolderId));
 								oMapEntry.addChild("folderPath", new StringElem(sFolderPath));
 								log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("ESDPDSA.registerSources() - adding all devices in folder ").append(sFolderPath).append(" to list").toString());
@@ -468,7 +463,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
     	    }                     
 		}
 		
-		oMapEntry.addChild("sourceMap", (MapElem)resultMap.clone());		
+		oMapEntry.addChild("sourceMap", (MapElem)sourceMap.clone());		
 		_actionMap.put(sActionId, oMapEntry);
 
     	return rv;
@@ -532,20 +527,20 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 
 	public EventElementCollectionImpl registerEvents (
                                 String sActionId, 
-		                        MapElem resultMap, 
+		                        MapElem eventMap, 
 		                        ListElem reportMessages) {
 				  
 		EventElementCollectionImpl rv = new EventElementCollectionImpl();
         Enumeration eventList = null;
 
-        eventList = resultMap.getChildNames();
+        eventList = eventMap.getChildNames();
 
 		while (eventList.hasMoreElements())  {
 			String sEvent = (String)eventList.nextElement();
 
 			log.write("action.sourceList", Severity.INFORMATION, new StringBuffer("ESDPDSA.registerEvents() - sEvent = ").append(sEvent).toString());
 
-			String sEvtType = ((Element)resultMap).getChild(sEvent).stringValue();
+			String sEvtType = eventMap.getChild(sEvent).stringValue();
 			if (sEvtType.equals("event")) {
                 rv.addElement(new EventTypeImpl(sEvent));
 			} else if (sEvtType.equals("category")) {
@@ -565,7 +560,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 		if (_actionMap.containsKey(sActionId)) {
 			MapElem oMapEntry = (MapElem)_actionMap.get(sActionId);
 			if (oMapEntry.hasChild("folderId")) {
-				sFolderId = ((Element)oMapEntry).getChild("folderId").stringValue();
+				sFolderId = oMapEntry.getChild("folderId").stringValue();
 			}
 		}
 		if (sFolderId != null) {
@@ -582,8 +577,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 							if (sUserRef.equals("action_user\n")) {
 								bAccessible = true;
 							} else {
-								ListElem oArg = new ListElem();
-								bAccessible = oAS.callMethod(sUserRef, "isFolderAccessible", oArg.add(sFolderId)).booleanValue();
+								bAccessible = oAS.callMethod(sUserRef, "isFolderAccessible", new ListElem().add(sFolderId)).booleanValue();
 							}
 							if (!bAccessible) {
 								oRemovedElements.addElement(oElement);
@@ -766,15 +760,15 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 			
 		eventList = oRawList.getChildNames();
 		while (eventList.hasMoreElements()) {
-			String sSource = (String)eventList.nextElement();
-			String sType = ((StringElem)((Element)oRawList).getChild(sSource)).stringValue();
+			String sEvent = (String)eventList.nextElement();
+			String sType = ((StringElem)oRawList.getChild(sEvent)).stringValue();
 			synchronized(_eventTypeDescrMap){
-				if (_eventTypeDescrMap.containsKey(sSource)) {
-					oCleanList.addChild(sSource, new StringElem(sType));
+				if (_eventTypeDescrMap.containsKey(sEvent)) {
+					oCleanList.addChild(sEvent, new StringElem(sType));
 				} else if (sType.equals("event")) {
-					log.write("action", Severity.INFORMATION, new StringBuffer("Removing invalid event ").append(sSource).toString());
+					log.write("action", Severity.INFORMATION, new StringBuffer("Removing invalid event ").append(sEvent).toString());
 				} else {
-					log.write("action", Severity.INFORMATION, new StringBuffer("Removing invalid category ").append(sSource).toString());
+					log.write("action", Severity.INFORMATION, new StringBuffer("Removing invalid category ").append(sEvent).toString());
 				}
 			}
 		}
@@ -941,8 +935,7 @@ public final class EventSourceDescrPrinterDSA implements EventSourceDescr, CoreO
 				CoreSession oAS = EventSourceRegistryImpl.getRegistry().getCoreSession();
 				if (oAS != null) {
 					String sNewFolderId = oElement.stringValue();
-					ListElem oArg = new ListElem();
-					String sFolderName = oAS.callMethod(sNewFolderId, "getName", oArg).stringValue();
+					String sFolderName = oAS.callMethod(sNewFolderId, "getName", new ListElem()).stringValue();
 					log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("ESDPDSA.event(newFolder) - ").append(sFolderName).append(" is the name of the new folder").toString());
 					synchronized (_newFolderListeners) {
 						if (_newFolderListeners.containsKey(sFolderId)) {
