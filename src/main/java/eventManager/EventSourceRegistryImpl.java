@@ -74,9 +74,6 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
 
         EventSourceDescr esd = null;
 
-        if (_eventSourceDescrMap.containsKey(srcElemTypeStr)) {
-        }
-
         synchronized (_eventSourceElementMap) {
 
           if (_eventSourceElementMap.containsKey(fullElementName)) {
@@ -109,9 +106,6 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
       synchronized (_eventSourceDescrMap) {
 
         EventSourceDescr esd = null;
-
-        if (_eventSourceDescrMap.containsKey(srcElemTypeStr)) {
-        }
 
         synchronized (_eventSourceElementMap) {
 
@@ -172,11 +166,11 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
                                                     Statement inputFilter,
                                                     OutputFilter outputFilter
                                                     ) {
-    EventConnectionImpl conns;
+    EventConnectionImpl conn;
 
     synchronized (_connectionMap) {
 
-      conns = new EventConnectionImpl(
+      conn = new EventConnectionImpl(
                                name, 
                                srcList, 
                                trgtList, 
@@ -185,24 +179,24 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
                                outputFilter
                                );
 
-      _connectionMap.put(name, conns);
+      _connectionMap.put(name, conn);
     }
 
-    return conns;
+    return conn;
   }
 
   public EventConnectionImpl getEventConnection(String name) {
 
-    EventConnectionImpl conns = null;
+    EventConnectionImpl conn = null;
 
     synchronized (_connectionMap) {
       if (_connectionMap.containsKey(name)) {
 
-        conns = (EventConnectionImpl) _connectionMap.get(name);
+        conn = (EventConnectionImpl) _connectionMap.get(name);
       }
     }
 
-    return conns;
+    return conn;
   }
 
 
@@ -654,7 +648,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
     MapElem esmapElem = (MapElem) e.getChild("_eventSourceElementMap");
     for (Enumeration enm = esmapElem.getChildNames(); enm.hasMoreElements();) {
       String name = (String) enm.nextElement();
-      Element esmapChild = (MapElem) ((Element)esmapElem).getChild(name);
+      Element esmapChild = (MapElem) esmapElem.getChild(name);
       EventSourceElement ese = getSourceElement(name,true);
   
       ese.getEventSourceAdapter().internalize((MapElem)esmapChild.getChild("_eventSourceAdapter"));
@@ -668,7 +662,7 @@ public final class EventSourceRegistryImpl implements EventSourceRegistry {
         MapElem ifmapElem = (MapElem) e.getChild("_inputFilterMap");
         for (Enumeration enm = ifmapElem.getChildNames(); enm.hasMoreElements();) {
           String name = (String) enm.nextElement();
-          MapElem ifmapChild = (MapElem) ((Element)ifmapElem).getChild(name);
+          MapElem ifmapChild = (MapElem) ifmapElem.getChild(name);
           StatementVisitorImpl svi = new StatementVisitorImpl(ifmapChild);
           _inputFilterMap.put(name,svi);
         }
