@@ -85,7 +85,7 @@ public class EsaFolderAlerts implements
 		    + "EsaFolderAlerts.event() - already in map" );
 		
 		// map value has structure: [ event data, event type ] 
-		ListElem mapValue = (ListElem)((MapElem)_eventMap).getChild(sEvent);
+		ListElem mapValue = (ListElem)_eventMap.getChild(sEvent);
 		// check that stored event type is 
 		// different from currently occurred one
 		if ( mapValue.getChild(1).stringValue().equals(eventName) ) {
@@ -261,7 +261,7 @@ public class EsaFolderAlerts implements
 	    // check the key in the map
 	    if ( _eventMap.hasChild( eventTypeName ) ) {
 		Element evData = (Element)
-		    ((ListElem)((MapElem)_eventMap).getChild(eventTypeName)).getChild(0);
+		    ((ListElem)_eventMap.getChild(eventTypeName)).getChild(0);
 
 		if ( evKey.equals("name") ) {
 		    if( evData.hasChild("name")) {
@@ -302,12 +302,12 @@ public class EsaFolderAlerts implements
 	MapElem meEvent;
 
 	synchronized (_mEventListeners) {
-	    ElementIterator it = ( (Element) _mEventListeners ).iterator();
+	    ElementIterator it = _mEventListeners.iterator();
 	    while ( it.hasNext() ) {
 		ObjectElem oe = (ObjectElem)it.next();
-		EventElementCollection mC = (EventElementCollection)oe.objectValue();
+		EventElementCollection eventTypes = (EventElementCollection)oe.objectValue();
 		// check all events in the registry of event listeners
-		Enumeration enL = mC.enumerate();
+		Enumeration enL = eventTypes.enumerate();
 		while(enL.hasMoreElements()) {
 		    EventTypeImpl oET = (EventTypeImpl)enL.nextElement();
 		    // event type name: 20-character prefix, folder path,

@@ -172,18 +172,18 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
     public boolean isInFolder(String sourceGroup, String sourceId)
     {
         boolean result = false;
-    	String rulePriority = "action.sourceList.high";
+    	String logId = "action.sourceList.high";
         
-        log.write(rulePriority, Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.isInFolder(").append(sourceGroup).append(", ").append(sourceId).append(")").toString());
+        log.write(logId, Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.isInFolder(").append(sourceGroup).append(", ").append(sourceId).append(")").toString());
         try
         {
             CoreSession session = EventSourceRegistryImpl.getRegistry().getCoreSession();
             if (session != null)
             {
                 MapElem folderDevices;
-                rulePriority = "action.sourceList";
+                logId = "action.sourceList";
                 
-                log.write(rulePriority, Severity.INFORMATION, "EsdFolderAlerts.isInFolder() - calling getDevices");
+                log.write(logId, Severity.INFORMATION, "EsdFolderAlerts.isInFolder() - calling getDevices");
                 
                 folderDevices = (MapElem)session.callMethod(sourceGroup, "getDevices", new ListElem());
 
@@ -192,9 +192,9 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                 {
                     String strDeviceId = ((StringElem)folderDevicesEnum.nextElement()).stringValue();
 
-                    log.write(rulePriority, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.isInFolder() - comparing device ").append(strDeviceId).toString());
+                    log.write(logId, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.isInFolder() - comparing device ").append(strDeviceId).toString());
                     if (strDeviceId.equals(sourceId)) {
-                        log.write(rulePriority, Severity.INFORMATION, "EsdFolderAlerts.isInFolder() - match!");
+                        log.write(logId, Severity.INFORMATION, "EsdFolderAlerts.isInFolder() - match!");
                         result = true;
                         break; // done with this loop
                     }
@@ -218,18 +218,18 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
     private ListElem getFolderSources(String folderId)
     {
         ListElem folderSourceList = new ListElem();
-    	String rulePriority = "action.sourceList.high";
+    	String logId = "action.sourceList.high";
         
-        log.write(rulePriority, Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.getFolderSources(").append(folderId).append(")").toString());
+        log.write(logId, Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.getFolderSources(").append(folderId).append(")").toString());
         try
         {
             CoreSession session = EventSourceRegistryImpl.getRegistry().getCoreSession();
             if (session != null)
             {
                 MapElem folderDevices;
-                rulePriority = "action.sourceList";
+                logId = "action.sourceList";
                 
-                log.write(rulePriority, Severity.INFORMATION, "EsdFolderAlerts.getFolderSources() - calling getDevices");
+                log.write(logId, Severity.INFORMATION, "EsdFolderAlerts.getFolderSources() - calling getDevices");
                 
                 folderDevices = (MapElem)session.callMethod(folderId, "getDevices", new ListElem());
 
@@ -238,7 +238,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                 {
                     String strDeviceId = ((StringElem)folderDevicesEnum.nextElement()).stringValue();
 
-                    log.write(rulePriority, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - found device ").append(strDeviceId).toString());
+                    log.write(logId, Severity.INFORMATION, new StringBuffer("EsdFolderAlerts.getFolderSources() - found device ").append(strDeviceId).toString());
                     
                     try
                     {
@@ -455,7 +455,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             // Has the folder suffered any indignities?
                             if (eFolder.hasChild("message"))
                             {
-                                ListElem eeMessage = (ListElem)((Element)eFolder).getChild("message");
+                                ListElem eeMessage = (ListElem)eFolder.getChild("message");
                                 String sMessage = eeMessage.getChild(0).stringValue();
                                 if (sMessage.equals("pathIdConflict"))
                                 {
@@ -472,8 +472,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                                 {
                                     // Folder deleted and a new folder found with requested path; register events on the new folder
                                     log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.registerSources() - Folder ").append(sFolderPath).append(" appears to have been deleted.  A new folder by the name of ").append(eeMessage.getChild(2).stringValue()).append(" was found and will be monitored by action ").append(sActionId).toString());
-                                    sFolderPath = ((Element)eFolder).getChild("path").stringValue();
-                                    sFolderId = ((Element)eFolder).getChild("id").stringValue();
+                                    sFolderPath = eFolder.getChild("path").stringValue();
+                                    sFolderId = eFolder.getChild("id").stringValue();
                                 }
                                 else if (sMessage.equals("deleted"))
                                 {
@@ -489,8 +489,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                             else
                             {
                                 // Folder exists and is ready to have work done on it
-                                sFolderPath = ((Element)eFolder).getChild("path").stringValue();
-                                sFolderId = ((Element)eFolder).getChild("id").stringValue();
+                                sFolderPath = eFolder.getChild("path").stringValue();
+                                sFolderId = eFolder.getChild("id").stringValue();
                             }
                             
                             if ( (sFolderPath != null) && (sFolderId != null) )
@@ -632,7 +632,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
         }
     }
     
-    public void checkAccess(String sActionId, EventElementCollection eventElementFolder)
+    public void checkAccess(String sActionId, EventElementCollection eventSinks)
     {
         // Removes the sinks whose users can't access the folder monitored by action sActionId
 
@@ -651,11 +651,11 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
         {
             // Got a folder id, so go through the connection and check each sink's user
             EventElementCollection blackList = new EventElementCollectionImpl();
-            Enumeration connections = eventElementFolder.enumerate();
-            while (connections.hasMoreElements())
+            Enumeration sinkEnum = eventSinks.enumerate();
+            while (sinkEnum.hasMoreElements())
             {
                 // Check each sink's accessibility
-                EventSinkElement eventSink = (EventSinkElement)connections.nextElement();
+                EventSinkElement eventSink = (EventSinkElement)sinkEnum.nextElement();
                 // Skip any eventSinks that are currently in use
                 if (!eventSink.isInUse())
                 {
@@ -692,7 +692,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
             Enumeration blackListEnum = blackList.enumerate();
             while (blackListEnum.hasMoreElements())
             {
-                eventElementFolder.removeElement((EventSinkElement)blackListEnum.nextElement());
+                eventSinks.removeElement((EventSinkElement)blackListEnum.nextElement());
             }
         }
     }
@@ -1239,15 +1239,15 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                                                     Enumeration sourceEnum = action.enumerateSources();
                                                     if (sourceEnum.hasMoreElements())
                                                     {
-                                                        String sDeviceId = (String)sourceEnum.nextElement();
-                                                        cut = sDeviceId.indexOf("\u0011");
+                                                        String sSource = (String)sourceEnum.nextElement();
+                                                        cut = sSource.indexOf("\u0011");
                                                         if (cut != -1)
                                                         {
                                                             // Retrieve folder path from the old source name
-                                                            String folderPath = sDeviceId.substring(20, cut);
+                                                            String folderPath = sSource.substring(20, cut);
                                                             action.clearSources();
-                                                            sDeviceId = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(folderPath).append("\u0011").append(sNewFolderId).toString();
-                                                            action.addSource(sDeviceId);
+                                                            sSource = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(folderPath).append("\u0011").append(sNewFolderId).toString();
+                                                            action.addSource(sSource);
                                                         }
                                                     }
                                                 }
@@ -1256,15 +1256,15 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                                                     Enumeration eventEnum = action.enumerateEvents();
                                                     if (eventEnum.hasMoreElements())
                                                     {
-                                                        String sDeviceId = (String)eventEnum.nextElement();
-                                                        cut = sDeviceId.indexOf("\u0011");
+                                                        String sEventName = (String)eventEnum.nextElement();
+                                                        cut = sEventName.indexOf("\u0011");
                                                         if (cut != -1)
                                                         {
                                                             // Retrieve folder path from the old event name
-                                                            String folderPath = sDeviceId.substring(20, cut);
+                                                            String folderPath = sEventName.substring(20, cut);
                                                             action.clearEvents();
-                                                            sDeviceId = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(folderPath).append("\u0011").append(sNewFolderId).toString();
-                                                            action.addEvent(sDeviceId, "event");
+                                                            sEventName = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(folderPath).append("\u0011").append(sNewFolderId).toString();
+                                                            action.addEvent(sEventName, "event");
                                                         }
                                                     }
                                                 }
@@ -1290,10 +1290,10 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                                             else
                                             {
                                                 EventElementCollectionImpl eventElementCollection = new EventElementCollectionImpl();
-                                                // Recreate source name
+                                                // Recreate event name
                                                 String strFolderPath = getFolderPath(sNewFolderId, sNewFolderName);
-                                                String sSource = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(strFolderPath).append("\u0011").append(sNewFolderId).toString();
-                                                eventElementCollection.addElement(new EventTypeImpl(sSource));
+                                                String sNewEvent = new StringBuffer().append(getName()).append(".").append("Folder").append(".").append(strFolderPath).append("\u0011").append(sNewFolderId).toString();
+                                                eventElementCollection.addElement(new EventTypeImpl(sNewEvent));
                                                 eventConnection.setEventTypes(eventElementCollection);
                                                 Enumeration sourceEnum = eventConnection.getEventSources().enumerate();
                                                 while(sourceEnum.hasMoreElements())
@@ -1437,7 +1437,7 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     // Has the folder suffered any indignities?
                     if (folder.hasChild("message"))
                     {
-                        ListElem eeMessage = (ListElem)((Element)folder).getChild("message");
+                        ListElem eeMessage = (ListElem)folder.getChild("message");
                         String sMessage = eeMessage.getChild(0).stringValue();
                         if (sMessage.equals("pathIdConflict"))
                         {
@@ -1454,8 +1454,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                         {
                             // Folder deleted and a new folder found with requested path; register events on the new folder
                             log.write("action.sourceList", Severity.INFORMATION, new StringBuffer().append("EsdFolderAlerts.registerEvents() - Folder ").append(sFolderPath).append(" appears to have been deleted.  A new folder by the name of ").append(eeMessage.getChild(2).stringValue()).append(" was found and will be monitored by action ").append(sActionId).toString());
-                            sFolderPath = ((Element)folder).getChild("path").stringValue();
-                            sFolderId = ((Element)folder).getChild("id").stringValue();
+                            sFolderPath = folder.getChild("path").stringValue();
+                            sFolderId = folder.getChild("id").stringValue();
                         }
                         else if (sMessage.equals("deleted"))
                         {
@@ -1471,8 +1471,8 @@ final public class EsdFolderAlerts implements EventSourceDescr, CoreObserver
                     else
                     {
                         // Folder exists and is ready to have work done on it
-                        sFolderPath = ((Element)folder).getChild("path").stringValue();
-                        sFolderId = ((Element)folder).getChild("id").stringValue();
+                        sFolderPath = folder.getChild("path").stringValue();
+                        sFolderId = folder.getChild("id").stringValue();
                     }
                     
                     if ( (sFolderPath != null) && (sFolderId != null) )
