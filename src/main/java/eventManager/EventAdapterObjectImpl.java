@@ -99,7 +99,7 @@ public class EventAdapterObjectImpl
     ) {
 	try {
 	    // parse _eventSourceAdapter:
-	    String eventSourceAdapter = ( (Element)eventAdapterObjectMapElem ).getChild( "_eventSourceAdapter" )
+	    String eventSourceAdapter = eventAdapterObjectMapElem.getChild( "_eventSourceAdapter" )
 		.stringValue();
 	    EventSourceElement eventSourceElement = EventSourceRegistryImpl.getRegistry()
 		.getSourceElement(eventSourceAdapter, false);
@@ -107,16 +107,16 @@ public class EventAdapterObjectImpl
 	    _eventSourceProxy = eventSourceElement.getEventSourceProxy();
 
 	    // parse _eventType:
-	    MapElem eventType = (MapElem)( (Element)eventAdapterObjectMapElem ).getChild( "_eventType" );
-	    String _eventTypeType = eventType.getChild("type").stringValue();
-	    String _eventTypeName = eventType.getChild("name").stringValue();
-	    if (_eventTypeType.equals( "category" ))
-		_eventType = new EventTypeCategory( _eventTypeName );
+	    MapElem eventType = (MapElem)eventAdapterObjectMapElem.getChild( "_eventType" );
+	    String type = eventType.getChild("type").stringValue();
+	    String name = eventType.getChild("name").stringValue();
+	    if (type.equals( "category" ))
+		_eventType = new EventTypeCategory( name );
 	    else
-		_eventType = new EventTypeImpl( _eventTypeName );
+		_eventType = new EventTypeImpl( name );
 
 	    // parse _eventObject:
-	    _eventObject = ( (Element)eventAdapterObjectMapElem ).getChild( "_eventObject" );
+	    _eventObject = eventAdapterObjectMapElem.getChild( "_eventObject" );
 
 	} catch (NoSuchElementException e) {
 	    log.write( "action.persist", Severity.ERROR,

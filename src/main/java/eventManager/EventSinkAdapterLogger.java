@@ -40,11 +40,11 @@ public class EventSinkAdapterLogger implements EventSinkAdapter {
 	public MethodDescriptor[] getEventSinkMethods()
 		throws NoSuchMethodException {
 		Class params[] = { EventAdapterObject.class };
-		Method _eventSinkMethod =
+		Method logStatusMethod =
 			getClass().getMethod("logStatus", params);
-		MethodDescriptor[] acceptMethod = {
-			 new MethodDescriptor(_eventSinkMethod)
+		MethodDescriptor[] sinkMethods = {
+			 new MethodDescriptor(logStatusMethod)
 		};
-		return acceptMethod;
+		return sinkMethods;
 	}
 }

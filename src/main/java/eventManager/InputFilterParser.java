@@ -260,9 +260,8 @@ public class InputFilterParser {
                         ((String)args.elementAt(0),(String)args.elementAt(1))); 
                 } else if (token.equalsIgnoreCase("TimeIsAfter")) {
                     Vector args   = (Vector)_objectStack.pop();
-                    String  head   = (String)args.elementAt(0);
-                    Integer hours  = new Integer(head);
-                    _objectStack.push(new CondTimeIsAfter(hours.intValue()));
+                    Integer seconds = new Integer((String)args.elementAt(0));
+                    _objectStack.push(new CondTimeIsAfter(seconds.intValue()));
     
                 // Anything else is pushed as a plain string token
                 

@@ -9,10 +9,10 @@ import core.OperationElem;
 public class AsCreateAction extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
-	// ( CreateAction actionName note )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
-	boolean note = ((ListElem)args).getChild(1).booleanValue();
-	Element returnData = ActionService.getActionService().createAction(actionName, note);
+	// ( CreateAction actionName isPublic )
+	String actionName = args.getChild(0).stringValue();
+	boolean isPublic = args.getChild(1).booleanValue();
+	Element returnData = ActionService.getActionService().createAction(actionName, isPublic);
 	return returnData;
     }
 

@@ -10,7 +10,7 @@ public class AsDeleteAction extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( DeleteAction actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().deleteAction(actionName);
 	return returnData;
     }

@@ -18,8 +18,8 @@ public class AsFindFolder extends OperationElem
     {
         MapElem fileMap = new MapElem();
 
-        String inPath = ((ListElem)args).getChild(0).stringValue();
-        String inId = ((ListElem)args).getChild(1).stringValue();
+        String inPath = args.getChild(0).stringValue();
+        String inId = args.getChild(1).stringValue();
         log.write("action.sourceList", Severity.INFORMATION, "AsFindFolder() - inPath="+inPath+", inId="+inId);
 
         if (inPath.equals("null"))
@@ -49,19 +49,19 @@ public class AsFindFolder extends OperationElem
         String foundPathAt = null;
         try
         {
-            foundPathAt = ((MapElem)fileMap).getChild("foundPathAt").stringValue();
+            foundPathAt = fileMap.getChild("foundPathAt").stringValue();
         }
         catch(Exception e) {}
         String foundIdAt = null;
         try
         {
-            foundIdAt = ((MapElem)fileMap).getChild("foundIdAt").stringValue();
+            foundIdAt = fileMap.getChild("foundIdAt").stringValue();
         }
         catch(Exception e) {}
         String foundPathAtId = null;
         try
         {
-            foundPathAtId = ((MapElem)fileMap).getChild("foundPathAtId").stringValue();
+            foundPathAtId = fileMap.getChild("foundPathAtId").stringValue();
         }
         catch(Exception e) {}
 
@@ -146,7 +146,7 @@ public class AsFindFolder extends OperationElem
 
                 if (fileMap.hasChild("inId") == true)
                 {
-                    String inId = ((MapElem)fileMap).getChild("inId").stringValue();
+                    String inId = fileMap.getChild("inId").stringValue();
                     if (childId.equals(inId))
                     {
                         fileMap.addChild("foundIdAt", new StringElem(childPath));
@@ -155,7 +155,7 @@ public class AsFindFolder extends OperationElem
 
                 if (fileMap.hasChild("inPath") == true)
                 {
-                    String inPath = ((MapElem)fileMap).getChild("inPath").stringValue();
+                    String inPath = fileMap.getChild("inPath").stringValue();
                     if (childPath.equals(inPath))
                     {
                         fileMap.addChild("foundPathAt", new StringElem(childPath));

@@ -10,7 +10,7 @@ public class AsGetActionCommand extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetActionCommand actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getActionCommand(actionName);
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsGetActionEvents extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetActionEvents actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getActionEvents(actionName);
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsGetActionInfo extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetActionInfo actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getActionInfo(actionName);
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsGetActionInputFilter extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetActionInputFilter actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getActionInputFilter(actionName);
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsGetActionSources extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetActionSources actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getActionSources(actionName);
 	return returnData;
     }

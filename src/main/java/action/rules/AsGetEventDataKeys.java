@@ -10,7 +10,7 @@ public class AsGetEventDataKeys extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetEventDataKeys eventName )
-	String eventName = ((ListElem)args).getChild(0).stringValue();
+	String eventName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getEventDataKeys(eventName);
 	return returnData;
     }

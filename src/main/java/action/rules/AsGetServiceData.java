@@ -13,21 +13,21 @@ import logging.log;
 public class AsGetServiceData extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
-	// ( GetServiceData nameOfService )
+	// ( GetServiceData key )
         StringElem returnData = new StringElem("");
-	String nameOfService = ((ListElem)args).getChild(0).stringValue();
+	String key = args.getChild(0).stringValue();
         try
         {
             Element service = ObjectStore.callMethod("serviceManager", "GetService", (new ListElem()).add("Action"));
-            Element nameOfServiceData = ObjectStore.callMethod(service, "Configure", (new ListElem()).add("Get").add(new MapElem().add("name", nameOfService)));
-            if (nameOfServiceData.stringValue() != null)
+            Element value = ObjectStore.callMethod(service, "Configure", (new ListElem()).add("Get").add(new MapElem().add("name", key)));
+            if (value.stringValue() != null)
             {
-                returnData = new StringElem(nameOfServiceData.stringValue());
+                returnData = new StringElem(value.stringValue());
             }
         }
         catch (Exception e)
         {
-            log.write("action", Severity.WARNING, "Error while looking up "+nameOfService+": ", e);
+            log.write("action", Severity.WARNING, "Error while looking up "+key+": ", e);
         }
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsGetSourceDataKeys extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( GetSourceDataKeys sourceType )
-	String sourceType = ((ListElem)args).getChild(0).stringValue();
+	String sourceType = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().getSourceDataKeys(sourceType);
 	return returnData;
     }

@@ -10,7 +10,7 @@ public class AsReleaseAction extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( ReleaseAction actionName )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
+	String actionName = args.getChild(0).stringValue();
 	Element returnData = ActionService.getActionService().releaseAction(actionName);
 	return returnData;
     }

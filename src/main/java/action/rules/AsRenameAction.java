@@ -10,8 +10,8 @@ public class AsRenameAction extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( RenameAction oldActionName newActionName )
-	String oldActionName = ((ListElem)args).getChild(0).stringValue();
-	String newActionName = ((ListElem)args).getChild(1).stringValue();
+	String oldActionName = args.getChild(0).stringValue();
+	String newActionName = args.getChild(1).stringValue();
 	Element returnData = ActionService.getActionService().renameAction(oldActionName, newActionName);
 	return returnData;
     }

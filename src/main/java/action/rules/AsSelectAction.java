@@ -11,7 +11,7 @@ public class AsSelectAction extends OperationElem
     public Element eval ( Element env, ListElem args )
     {
     	// ( SelectAction actionName )
-    	String actionName = ((ListElem)args).getChild(0).stringValue();
+    	String actionName = args.getChild(0).stringValue();
     	Element returnData = ActionService.getActionService().selectAction(actionName);
     	return returnData;
     }

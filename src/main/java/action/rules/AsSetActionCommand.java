@@ -11,7 +11,7 @@ public class AsSetActionCommand extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( SetActionCommand mapElem )
-	MapElem mapElem = ((MapElem)((ListElem)args).getChild(0));
+	MapElem mapElem = ((MapElem)args.getChild(0));
 	Element returnData = ActionService.getActionService().setActionCommand(mapElem);
 	return returnData;
     }

@@ -10,8 +10,8 @@ public class AsSetActionEvents extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( SetActionEvents actionName listNameOfEvents )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
-	ListElem listNameOfEvents = ((ListElem)(((ListElem)args).getChild(1)));
+	String actionName = args.getChild(0).stringValue();
+	ListElem listNameOfEvents = ((ListElem)args.getChild(1));
 	Element returnData = ActionService.getActionService().setActionEvents(actionName, listNameOfEvents);
 	return returnData;
     }

@@ -11,7 +11,7 @@ public class AsSetActionInputFilter extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( SetActionInputFilter mapElem )
-	MapElem mapElem = ((MapElem)((ListElem)args).getChild(0));
+	MapElem mapElem = ((MapElem)args.getChild(0));
 	Element returnData = ActionService.getActionService().setActionInputFilter(mapElem);
 	return returnData;
     }

@@ -10,8 +10,8 @@ public class AsSetActionSources extends OperationElem {
     public Element eval ( Element env, ListElem args )
     {
 	// ( SetActionSources actionName listSources )
-	String actionName = ((ListElem)args).getChild(0).stringValue();
-	ListElem listSources = ((ListElem)(((ListElem)args).getChild(1)));
+	String actionName = args.getChild(0).stringValue();
+	ListElem listSources = ((ListElem)args.getChild(1));
 	Element returnData = ActionService.getActionService().setActionSources(actionName, listSources);
 	return returnData;
     }

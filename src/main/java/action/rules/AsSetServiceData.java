@@ -23,17 +23,17 @@ import logging.log;
 public class AsSetServiceData extends OperationElem {
 	public Element eval(Element env, ListElem args) {
 		
-		String sourceName = args.getChild(0).stringValue(); 
+		String key = args.getChild(0).stringValue(); 
 		String value = args.getChild(1).stringValue();
 		try {
 			ObjectStore.callMethod(
 			    ObjectStore.callMethod("serviceManager","GetService", 
 			    (new ListElem()).add("Action")),
-			   "Configure", (new ListElem()).add("Set").add(new MapElem().add("name", sourceName).
+			   "Configure", (new ListElem()).add("Set").add(new MapElem().add("name", key).
 			   add("data", value)));
 		} catch (Exception e) {
 			log.write("action", Severity.WARNING,
-				"Error while setting " + sourceName + ": " + e);
+				"Error while setting " + key + ": " + e);
 		}
 		return NullElem.getInstance();
 	}

@@ -9,8 +9,8 @@ import core.OperationElem;
 public class GetBidiStatus extends OperationElem {
 
 	public Element eval(Element theContext, ListElem theParameters) throws ObjectStoreException {
-		String object = theParameters.getChild(0).stringValue();
-		return ObjectStore.getObject(object).getChild("bidiStatus");
+		String objectName = theParameters.getChild(0).stringValue();
+		return ObjectStore.getObject(objectName).getChild("bidiStatus");
 	}
 
 	public GetBidiStatus() {

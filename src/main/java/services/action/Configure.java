@@ -35,20 +35,20 @@ public class Configure extends OperationElem {
 	}
 
 	private Element get(Element context, Element parameters) {
-		String element = parameters.getChild("name").stringValue();
-		log.write(LoggingId, Severity.INFORMATION, MsgGet + element);
+		String name = parameters.getChild("name").stringValue();
+		log.write(LoggingId, Severity.INFORMATION, MsgGet + name);
 		Element serviceData = services.Service.getServiceData(context);
-		return serviceData.getChild(element);
+		return serviceData.getChild(name);
 	}
 
 	private Element set(Element context, Element parameters) {
-		String element = parameters.getChild("name").stringValue();
+		String name = parameters.getChild("name").stringValue();
 		Element valueElem = parameters.getChild("data");
 
-		log.write(LoggingId, Severity.INFORMATION, MsgSet + valueElem.print('\n' + element));
+		log.write(LoggingId, Severity.INFORMATION, MsgSet + valueElem.print('\n' + name));
 
 		Element serviceData = services.Service.getServiceData(context);
-		serviceData.addChild(element, valueElem);
+		serviceData.addChild(name, valueElem);
 		return NullElem.getInstance();
 	}
 }
