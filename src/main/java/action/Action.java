@@ -366,14 +366,14 @@ public class Action
 
     public Enumeration enumerateSources()
     {
-        Enumeration elem = null;
+        Enumeration names = null;
         
         synchronized(_sourceMap)
         {
-            elem = _sourceMap.getChildNames();
+            names = _sourceMap.getChildNames();
         }
         
-        return(elem);
+        return(names);
     }
 
 
@@ -458,14 +458,14 @@ public class Action
 
     public Enumeration enumerateEvents()
     {
-        Enumeration elem = null;
+        Enumeration names = null;
         
         synchronized(_eventMap)
         {
-            elem = _eventMap.getChildNames();
+            names = _eventMap.getChildNames();
         }
         
-        return(elem);
+        return(names);
     }
 
 
@@ -831,8 +831,7 @@ public class Action
 
     public ListElem startMonitoring(String user, String userRef)
     {
-        ListElem failureList = new ListElem();
-        failureList = release(user);	// works if user has selected
+        ListElem failureList = release(user);	// works if user has selected
                             // or nobody selects
                             // else return failureList with selectedBy
                             // and the name of the selecting user
@@ -1075,8 +1074,6 @@ public class Action
 
             public Element externalize() {
 
-        Element  elem;
-        
         MapElem map = new MapElem();
 
         //---
@@ -1086,9 +1083,7 @@ public class Action
         map.addChild("_sourceType", new StringElem(_sourceType));
         
         // Base Action Info
-        elem = _actionInfo.externalize();
-
-        map.addChild("_actionInfo", elem);
+        map.addChild("_actionInfo", _actionInfo.externalize());
         
         // Sources
         
@@ -1215,29 +1210,29 @@ public class Action
         try
         {
             
-            _selectingUser = ((StringElem) ((MapElem) elem).getChild("_selectingUser")).stringValue();
+            _selectingUser = ((StringElem) elem.getChild("_selectingUser")).stringValue();
             
             // if doesnt have type, then assume PrinterDSA, the default
                 if (elem.hasChild("_sourceType"))
-                    _sourceType = ((StringElem) ((MapElem) elem).getChild("_sourceType")).stringValue();
+                    _sourceType = ((StringElem) elem.getChild("_sourceType")).stringValue();
                 else
                     _sourceType = "PrinterDSA";
             
-                _actionInfo = new ActionInfo((MapElem) ((MapElem) elem).getChild("_actionInfo"));		
+                _actionInfo = new ActionInfo((MapElem) elem.getChild("_actionInfo"));		
             
                 synchronized(_sourceMap)
                 {
-                    _sourceMap = (MapElem) ((MapElem) elem).getChild("_sourceMap");
+                    _sourceMap = (MapElem) elem.getChild("_sourceMap");
                 }
                 
                 synchronized(_eventMap)
                 {
-                    _eventMap = (MapElem) (((MapElem) elem).getChild("_eventMap"));
+                    _eventMap = (MapElem) (elem.getChild("_eventMap"));
                 }
                 
                 if (elem.hasChild("_command"))
                 {
-                    MapElem mapElem = (MapElem) ((MapElem) elem).getChild("_command");
+                    MapElem mapElem = (MapElem) elem.getChild("_command");
                     synchronized(_cmdSynch)
                     {
                         _command = (ActionService.getActionService()).makeCommand(mapElem);
@@ -1246,7 +1241,7 @@ public class Action
 
                 // Sinks
     
-                MapElem sinkMap = (MapElem) ((MapElem) elem).getChild("_sinkMap");
+                MapElem sinkMap = (MapElem) elem.getChild("_sinkMap");
                 Enumeration sinkNamesElement = sinkMap.getChildNames();
                                
                 while (sinkNamesElement.hasMoreElements())
@@ -1262,32 +1257,32 @@ public class Action
                 
                 if (elem.hasChild("_inputFilterType"))
                 {
-                    _inputFilterType = ((StringElem) ((MapElem) elem).getChild("_inputFilterType")).stringValue();
+                    _inputFilterType = ((StringElem) elem.getChild("_inputFilterType")).stringValue();
                 }
                 
                 if (elem.hasChild("_inputFilterScript"))
                 {
-                    _inputFilterScript = ((StringElem) ((MapElem) elem).getChild("_inputFilterScript")).stringValue();
+                    _inputFilterScript = ((StringElem) elem.getChild("_inputFilterScript")).stringValue();
                 }
                 
                 if (elem.hasChild("_inputFilterDelayValue"))
                 {
-                    _inputFilterDelayValue = ((StringElem) ((MapElem) elem).getChild("_inputFilterDelayValue")).stringValue();
+                    _inputFilterDelayValue = ((StringElem) elem.getChild("_inputFilterDelayValue")).stringValue();
                 }
                 
                 if (elem.hasChild("_inputFilterDelayUnits"))
                 {
-                    _inputFilterDelayUnits = ((StringElem) ((MapElem) elem).getChild("_inputFilterDelayUnits")).stringValue();
+                    _inputFilterDelayUnits = ((StringElem) elem.getChild("_inputFilterDelayUnits")).stringValue();
                 }
                 
                 if (elem.hasChild("_inputFilterSimpleAdded"))
                 {
-                    _inputFilterSimpleAdded = ((StringElem) ((MapElem) elem).getChild("_inputFilterSimpleAdded")).stringValue();
+                    _inputFilterSimpleAdded = ((StringElem) elem.getChild("_inputFilterSimpleAdded")).stringValue();
                 }
                 
                 if (elem.hasChild("_inputFilterSimpleRemoved"))
                 {
-                    _inputFilterSimpleRemoved = ((StringElem) ((MapElem) elem).getChild("_inputFilterSimpleRemoved")).stringValue();
+                    _inputFilterSimpleRemoved = ((StringElem) elem.getChild("_inputFilterSimpleRemoved")).stringValue();
                 }
             }
             

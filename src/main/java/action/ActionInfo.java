@@ -151,10 +151,10 @@ public class ActionInfo
 
     public ActionInfo(MapElem mapElem)
     {
-        _name        = ((StringElem) ((MapElem) mapElem).getChild("_name")).stringValue();        
-        _description = ((StringElem) ((MapElem) mapElem).getChild("_description")).stringValue();
-        _notes       = ((StringElem) ((MapElem) mapElem).getChild("_notes")).stringValue();
-        String isPublic = ((StringElem) ((MapElem) mapElem).getChild("_isPublic")).stringValue();
+        _name        = ((StringElem) mapElem.getChild("_name")).stringValue();        
+        _description = ((StringElem) mapElem.getChild("_description")).stringValue();
+        _notes       = ((StringElem) mapElem.getChild("_notes")).stringValue();
+        String isPublic = ((StringElem) mapElem.getChild("_isPublic")).stringValue();
         if(isPublic.equals("true")){
             _isPublic = true;            
         }

@@ -300,7 +300,7 @@ public final class ActionService
 	
 	public ListElem createAction(String actionName, boolean isPublic)
 	{
-		ListElem droppedQueueSizes = new ListElem();
+		ListElem le = new ListElem();
 		String user = getActionUser();
 		
 		synchronized(_synch) {
@@ -311,11 +311,11 @@ public final class ActionService
 				action.select(user);
 				insertAction(action);
 			} else {
-				droppedQueueSizes.add("alreadyExists");
+				le.add("alreadyExists");
 			}
 		}
 		
-		return droppedQueueSizes;
+		return le;
 	}
 	
 	public ListElem listActions()
@@ -352,30 +352,30 @@ public final class ActionService
 	
 	public ListElem selectAction(String actionName)
 	{
-		ListElem droppedQueueSizes = new ListElem();
+		ListElem le = new ListElem();
 		
 		synchronized (_synch) {
 			Action action = findAction(actionName);
 			if ( action != null ) {
-				droppedQueueSizes = action.select(getActionUser());
-			} else droppedQueueSizes.add("noSuchAction");
+				le = action.select(getActionUser());
+			} else le.add("noSuchAction");
 		}
 		
-		return droppedQueueSizes;
+		return le;
 	}
 	
 	public ListElem releaseAction(String actionName)
 	{
-		ListElem droppedQueueSizes = new ListElem();
+		ListElem le = new ListElem();
 		
 		synchronized (_synch) {
 			Action action = findAction(actionName);
 			if ( action != null ) {
-				droppedQueueSizes = action.release(getActionUser());
-			} else droppedQueueSizes.add("noSuchAction");
+				le = action.release(getActionUser());
+			} else le.add("noSuchAction");
 		}
 		
-		return droppedQueueSizes;
+		return le;
 	}
 	
 	public ListElem getActionInfo(String actionName)
@@ -528,7 +528,7 @@ public final class ActionService
 	
 	public ListElem deleteAction(String actionName)
 	{
-		ListElem droppedQueueSizes = new ListElem();
+		ListElem le = new ListElem();
 		
 		synchronized (_synch) {
 			Action action = findAction(actionName);
@@ -537,18 +537,18 @@ public final class ActionService
 					removeAction(action);
 					action.stopMonitoringAll();
 				} else {
-					droppedQueueSizes.add("selectedBy");
-					droppedQueueSizes.add(action.getSelectingUser());
+					le.add("selectedBy");
+					le.add(action.getSelectingUser());
 				}
 			}
 		}
 		
-		return droppedQueueSizes;
+		return le;
 	}
 	
 	public ListElem renameAction(String oldActionName, String newActionName)
 	{
-		ListElem droppedQueueSizes = new ListElem();
+		ListElem le = new ListElem();
 		
 		synchronized (_synch) {
 			if ( findAction(newActionName) == null ) {
@@ -559,14 +559,14 @@ public final class ActionService
 						action.setName(newActionName);
 						insertAction(action);
 					} else {
-						droppedQueueSizes.add("selectedBy");
-						droppedQueueSizes.add(action.getSelectingUser());
+						le.add("selectedBy");
+						le.add(action.getSelectingUser());
 					}
-				} else droppedQueueSizes.add("noSuchAction");
-			} else droppedQueueSizes.add("nameInUse");
+				} else le.add("noSuchAction");
+			} else le.add("nameInUse");
 		}
 		
-		return droppedQueueSizes;
+		return le;
 	}
 	
 	public MapElem getActionInputFilter(String actionName)

@@ -44,16 +44,16 @@ public abstract class CmdBase implements Command
 
     /**
        makes a command invoker sink element for this event.
-       @param adapterName String which is the name of the adapter providing the event
-       @param eventType String which is the name of the event type (previously called event name)
+       @param commandSinkUser String which is the user ID to which the sink is associated
+       @param commandSinkUserRef String which is the user reference string
        @return event sink element which will invoke the specified command
     */
-    public EventSinkElement makeSinkElement(String adapterName,String eventType)
+    public EventSinkElement makeSinkElement(String commandSinkUser,String commandSinkUserRef)
     {
         EventSinkElementImpl sinkElem = null;
         try
         {
-            CommandSink sink = new CommandSink(this,adapterName,eventType);
+            CommandSink sink = new CommandSink(this,commandSinkUser,commandSinkUserRef);
             java.lang.Class[]  cl = { EventAdapterObject.class };
             Method m = sink.getClass().getMethod("invokeCommand",cl);
             sinkElem = new EventSinkElementImpl(sink,m);
@@ -181,7 +181,6 @@ public abstract class CmdBase implements Command
                                     {
                                         // source-data key format is: {adapter-name}.{param-name},
                                         // with the printer adapter's name used as the adapter name
-                                        object.getEventSourceAdapter().getAdapterName();
                                         String paramName = object.getEventSourceAdapter().getName();
 
                                         keywordValue = ActionService.getActionService().getSourceData("PrinterDSA."+paramName);
@@ -209,12 +208,12 @@ public abstract class CmdBase implements Command
                                     {
                                         String eventType = object.getEventType().getEventTypeName();
 
-                                        int lastSeperatorIndex = eventType.indexOf(".");
+                                        int separatorIndex = eventType.indexOf(".");
 
-                                        if(lastSeperatorIndex!=-1)
+                                        if(separatorIndex!=-1)
                                         {
                                             // count key format is: {adapter-name}.{param-name}.{type}
-                                            String type = eventType.substring(lastSeperatorIndex+1);
+                                            String type = eventType.substring(separatorIndex+1);
 
                                             String key = object.getEventSourceAdapter().getAdapterName() + "." +
                                                          object.getEventSourceAdapter().getName() + "." +
@@ -318,12 +317,12 @@ public abstract class CmdBase implements Command
         // are independent for each "user"
         String eventType = object.getEventType().getEventTypeName();
 
-        int lastSeperatorIndex = eventType.indexOf(".");
+        int separatorIndex = eventType.indexOf(".");
 
-        if(lastSeperatorIndex!=-1)
+        if(separatorIndex!=-1)
         {
             // count key format is: {adapter-name}.{param-name}.{type}
-            String type = eventType.substring(lastSeperatorIndex+1);
+            String type = eventType.substring(separatorIndex+1);
 
             String key = object.getEventSourceAdapter().getAdapterName() + "." +
                          object.getEventSourceAdapter().getName() + "." +
