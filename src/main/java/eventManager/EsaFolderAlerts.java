@@ -260,7 +260,7 @@ public class EsaFolderAlerts implements
 	synchronized (_eventMap) {
 	    // check the key in the map
 	    if ( _eventMap.hasChild( eventTypeName ) ) {
-		Element evData = (Element)
+		Element evData =
 		    ((ListElem)_eventMap.getChild(eventTypeName)).getChild(0);
 
 		if ( evKey.equals("name") ) {
